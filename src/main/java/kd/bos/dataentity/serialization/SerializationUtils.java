@@ -166,7 +166,7 @@ public final class SerializationUtils {
 	 * @param valueType class
 	 * @return List<>
 	 */
-	public static List<?> fromJsonStringToList(String content, Class<?> valueType) {
+	public static <T> List<T> fromJsonStringToList(String content, Class<T> valueType) {
 		ObjectMapper lomap = getObjectMapper();
 		JavaType valueTypeAsArray = lomap.getTypeFactory().constructParametricType(java.util.ArrayList.class,
 				new Class[] { valueType });

@@ -1,0 +1,7 @@
+package kd.bos.dataentity.trace;
+
+/**
+ * TODO(trace helper)
+ */
+public class WriterManager {
+}
