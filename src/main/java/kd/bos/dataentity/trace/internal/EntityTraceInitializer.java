@@ -10,11 +10,14 @@ import kd.bos.dataentity.trace.ListenSchemeParam;
 import kd.bos.dataentity.trace.WriterManager;
 
 /**
- * TODO(trace helper)
+ * Loads the listeners the library's caller registers as services
+ * (META-INF/services/kd.bos.dataentity.trace.EntityTraceListener) and hands each the config built
+ * from the settings, the shared writer manager and its own parameters.
  */
 public final class EntityTraceInitializer {
 
     private final EntityTraceConfig config = new EntityTraceConfig();
+    private final WriterManager writerManager = new WriterManager();
 
     public static EntityTraceInitializer get() {
         return new EntityTraceInitializer();
@@ -24,8 +27,8 @@ public final class EntityTraceInitializer {
         List<EntityTraceListener> listeners = new ArrayList<>();
         for (EntityTraceListener listener : ServiceLoader.load(EntityTraceListener.class)) {
             listener.setConfig(config);
-            listener.setWriterManager(new WriterManager());
-            listener.setParam(new ListenSchemeParam());
+            listener.setWriterManager(writerManager);
+            listener.setParam(new ListenSchemeParam(listener.getClass()));
             listeners.add(listener);
         }
         return listeners;
