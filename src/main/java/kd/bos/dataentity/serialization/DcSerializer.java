@@ -46,6 +46,10 @@ public class DcSerializer {
         this.localeValueFull = localeValueFull;
     }
 
+    /**
+     * Whether an entity without a base is written as its difference against a new instance of its
+     * type rather than whole.
+     */
     public boolean isCallUpdateFuncWhenCreated() {
         return callUpdateFuncWhenCreated;
     }
