@@ -46,7 +46,7 @@ public final class Resources {
         if (text == null || args == null || args.length == 0) {
             return text;
         }
-        return text.contains("%") ? String.format(text, args) : MessageFormat.format(text, args);
+        return text.contains("%s") || text.contains("%1$s") ? String.format(text, args) : MessageFormat.format(text, args);
     }
 
     public static String missBundle(String text) {

@@ -68,7 +68,7 @@ public final class ResManager {
     }
 
     public static String loadKDString(String description, String resourceID, SubSystemType systemType, Object... args) {
-        return loadKDString(description, resourceID, getSubSystemType(), args);
+        return loadKDString(description, resourceID, systemType.toString(), args);
     }
 
     public static String loadKDString(String description, String resourceID, String systemType, Object... args) {
@@ -136,7 +136,7 @@ public final class ResManager {
      */
     @Deprecated
     public static String loadResFormat(String description, String resourceID, Object... args) {
-        return loadResFormat(description, resourceID, subSystemType, args);
+        return loadResFormat(description, resourceID, getSubSystemType(), args);
     }
 
     /**

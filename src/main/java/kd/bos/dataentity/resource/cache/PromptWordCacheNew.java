@@ -459,10 +459,12 @@ public final class PromptWordCacheNew
     }
 
 	/**
-	 * Clears the local caches and the loaded-project flags but leaves specialKeyMap as it is.
+	 * Clears the local caches and the loaded-project flags, here and in the term cache, but leaves
+	 * specialKeyMap as it is.
 	 */
 	public boolean removeAll()
 	{
+		PromptWordItemCache.removeAll();
 
 		if(!accountProjectLocalCacheMap.isEmpty()){
 			for(LocalMemoryCache cache : accountProjectLocalCacheMap.values()){

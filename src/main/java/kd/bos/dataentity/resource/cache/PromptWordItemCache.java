@@ -354,8 +354,8 @@ public final class PromptWordItemCache {
     }
 
     /**
-     * Clears translations and loaded keys but keeps the load markers and project lists, so the
-     * next misses take the reload path in step 3.
+     * Clears translations, loaded keys and loaded-project flags but keeps the load markers and
+     * project lists, so the next misses take the reload path in step 3.
      */
     public static boolean removeAll() {
         if (!accountProjectLocalCacheMap.isEmpty()) {
@@ -366,6 +366,7 @@ public final class PromptWordItemCache {
             }
             loadResIdAndPros.clear();
         }
+        loadResIdAndProsCache.clear();
         return true;
     }
 }
