@@ -8,6 +8,4 @@ import java.util.Map;
 public interface ILocaleString extends Map<String, String> {
 
     String getItem(String localeId);
-
-    void setItem(String localeId, String value);
 }

@@ -17,7 +17,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         return get(localeId);
     }
 
-    @Override
     public void setItem(String localeId, String value) {
         put(localeId, value);
     }

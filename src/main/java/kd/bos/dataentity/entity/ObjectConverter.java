@@ -75,7 +75,19 @@ public final class ObjectConverter {
         if (type == boolean.class) {
             return Boolean.class;
         }
-        throw new ClassCastException("unsupported type " + type.getName());
+        if (type == double.class) {
+            return Double.class;
+        }
+        if (type == float.class) {
+            return Float.class;
+        }
+        if (type == short.class) {
+            return Short.class;
+        }
+        if (type == byte.class) {
+            return Byte.class;
+        }
+        return Character.class;
     }
 
     private static Object defaultValue(Class<?> type) {

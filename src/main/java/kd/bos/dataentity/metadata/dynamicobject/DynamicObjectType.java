@@ -415,6 +415,11 @@ public class DynamicObjectType extends DynamicMetadata
         return this._flag;
     }
 
+    @SdkInternal
+    public final void setFlag(DataEntityTypeFlag value) {
+        this._flag = value;
+    }
+
     @Override
     public boolean isDirty(Object dataEntity) {
         return ConvertToDynamicObject(dataEntity).getDataEntityState().getDataEntityDirty();
@@ -571,7 +576,7 @@ public class DynamicObjectType extends DynamicMetadata
             }
         }
 
-        cloneDt._properties = (new DynamicPropertyCollection(newProperties, cloneDt));
+        cloneDt.resetProperties(newProperties);
 
         DynamicProperty newPk = null;
         RefObject<IDataEntityProperty> newPkRef = new RefObject<IDataEntityProperty>(newPk);
