@@ -1,19 +1,12 @@
 /*
- * Stand-in for the platform's kd.bos.db.DBRoute: the name of a database route.
+ * Stand-in for the platform's kd.bos.db.DBRoute: a database route; this stand-in has one database, so one route.
  */
 package kd.bos.db;
 
 public class DBRoute {
 
-    public static final DBRoute base = new DBRoute("base");
+    public static final DBRoute base = new DBRoute();
 
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() {
-        return routeKey;
+    private DBRoute() {
     }
 }

@@ -8,11 +8,13 @@ public class ManagedThreadFeature {
 
     private static final ThreadLocal<Boolean> MANAGED = ThreadLocal.withInitial(() -> Boolean.FALSE);
 
-    private final boolean inherit;
     private Boolean previous;
 
+    /**
+     * The platform's flag of what the managed context takes over from the caller has no effect here.
+     */
     public ManagedThreadFeature(boolean inherit) {
-        this.inherit = inherit;
+        previous = MANAGED.get();
     }
 
     public static boolean isManaged() {
@@ -20,18 +22,10 @@ public class ManagedThreadFeature {
     }
 
     public void start() {
-        previous = MANAGED.get();
         MANAGED.set(Boolean.TRUE);
     }
 
     public void end() {
         MANAGED.set(previous);
-    }
-
-    /**
-     * Whether the managed context was asked to take over the caller's context.
-     */
-    public boolean isInherit() {
-        return inherit;
     }
 }

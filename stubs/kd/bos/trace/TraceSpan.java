@@ -73,8 +73,4 @@ public class TraceSpan {
         endTime = System.currentTimeMillis();
         Tracer.closed(this);
     }
-
-    public boolean isClosed() {
-        return endTime != 0;
-    }
 }

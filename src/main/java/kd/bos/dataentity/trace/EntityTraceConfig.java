@@ -8,13 +8,9 @@ public class EntityTraceConfig {
 
     public static final String REALTIME = "dataentity.trace.realtime";
 
-    private boolean realtime = Boolean.getBoolean(REALTIME);
+    private final boolean realtime = Boolean.getBoolean(REALTIME);
 
     public boolean isRealtime() {
         return realtime;
-    }
-
-    public void setRealtime(boolean realtime) {
-        this.realtime = realtime;
     }
 }
