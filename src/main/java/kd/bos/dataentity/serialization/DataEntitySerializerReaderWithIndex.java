@@ -58,6 +58,10 @@ class DataEntitySerializerReaderWithIndex extends DataEntitySerializerReader {
 		if (mapIndexes.containsKey(dt)) {
 			currentIndexes = mapIndexes.get(dt);
 		}
+		// A referenced type is recorded without an index: its rows are in ordinal order.
+		if (currentIndexes == null) {
+			return super.getPropertyMaps(dt);
+		}
 
 		List<PropertyMap> propMaps = new ArrayList<>();
 		for (int i = 0; i < currentIndexes.size(); i++) {
@@ -84,15 +88,17 @@ class DataEntitySerializerReaderWithIndex extends DataEntitySerializerReader {
 				if (!StringUtils.isBlank(cmp.getRefIdPropName())) {
 					RefObject<IDataEntityProperty> ref_property = new RefObject<>(null);
 					if (dt.getProperties().tryGetValue(cmp.getRefIdPropName(), ref_property)) {
-						index = ref_property.argvalue.getOrdinal();
+						index = currentIndexes.indexOf(ref_property.argvalue.getName());
 					}
 				}
+				mapIndexes.put(cmp.getComplexType(), null);
 				ComplexPropertyMap prop = new ComplexPropertyMap(index, cmp);
 				propMaps.add(prop);
 			} else if (p instanceof ICollectionProperty) {
 				// Must be recorded before item rows are read, since CollectionPropertyMap builds
-				// the item type's maps only when it reads them.
-				mapIndexes.put(((ICollectionProperty) p).getItemType(), (List<Object>) currentIndexes.get(i));
+				// the item type's maps only when it reads them. The first element is the name.
+				List<Object> cols = (List<Object>) currentIndexes.get(i);
+				mapIndexes.put(((ICollectionProperty) p).getItemType(), cols.subList(1, cols.size()));
 				CollectionPropertyMap prop = new CollectionPropertyMap(i, (ICollectionProperty) p);
 				propMaps.add(prop);
 			}

@@ -1,0 +1,41 @@
+package kd.bos.dataentity.metadata.clr;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
+
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+/**
+ * A getter marked with {@code SimplePropertyAttribute}: a plain value.
+ */
+class SimpleProperty extends DataEntityProperty implements ISimpleProperty {
+
+    SimpleProperty(String name, Method getter) {
+        super(name, getter);
+    }
+
+    /**
+     * The property attributes mark no primary key.
+     */
+    @Override
+    public boolean isPrimaryKey() {
+        return false;
+    }
+
+    /**
+     * Row lengths are estimated for dynamic types only.
+     */
+    @Override
+    public int getEstimatedLen() {
+        throw new UnsupportedOperationException(getName() + " does not support getEstimatedLen");
+    }
+
+    /**
+     * Sets the value a field of the type starts with: null, or zero/false for a primitive.
+     */
+    @Override
+    public void resetValue(Object dataEntity) {
+        Class<?> type = getPropertyType();
+        setValue(dataEntity, type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null);
+    }
+}
