@@ -1,7 +1,6 @@
 package kd.bos.dataentity;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import kd.bos.dataentity.exception.OrmException;
 

@@ -1,11 +1,5 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
-import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.IDataEntityBase;
 import kd.bos.dataentity.metadata.IComplexProperty;
@@ -65,22 +59,5 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
     public boolean isEmpty(Object dataEntity) {
         Object value = getValue(dataEntity);
         return value == null || _dynamicComplexPropertyType.isEmpty(value);
-    }
-
-    @Override
-    public Map<Tuple<IComplexProperty, IDataEntityType>, List<Object>> getDataEntityWalkerItems(
-            List<Object> dataEntities) {
-        Map<Tuple<IComplexProperty, IDataEntityType>, List<Object>> items = new LinkedHashMap<>();
-        for (Object dataEntity : dataEntities) {
-            Object value = getValue(dataEntity);
-            if (value == null) {
-                continue;
-            }
-            IDataEntityType type = value instanceof IDataEntityBase
-                    ? ((IDataEntityBase) value).getDataEntityType()
-                    : _dynamicComplexPropertyType;
-            items.computeIfAbsent(new Tuple<>(this, type), key -> new ArrayList<>()).add(value);
-        }
-        return items;
     }
 }
