@@ -21,8 +21,7 @@ public class EntryReader implements IEntryReader {
     /**
      * Parent entity (by identity), then entry type name, to all rows of that entry.
      */
-    private static final Map<Object, Map<String, List<DynamicObject>>> ENTRY_ROWS = Collections
-            .synchronizedMap(new IdentityHashMap<Object, Map<String, List<DynamicObject>>>());
+    private static final Map<Object, Map<String, List<DynamicObject>>> ENTRY_ROWS = new IdentityHashMap<>();
 
     /**
      * Puts all rows of the named entry of the parent entity, as the database holds them.
@@ -37,7 +36,9 @@ public class EntryReader implements IEntryReader {
      * Drops all rows put for the parent entity.
      */
     public static void removeEntryRows(Object parent) {
-        ENTRY_ROWS.remove(parent);
+        synchronized (ENTRY_ROWS) {
+            ENTRY_ROWS.remove(parent);
+        }
     }
 
     /**
@@ -47,15 +48,10 @@ public class EntryReader implements IEntryReader {
     @Override
     public void fetchEntryRows(DynamicObjectCollection rows, int startRowIndex, int pageSize) {
         String entryName = rows.getDynamicObjectType().getName();
-        List<DynamicObject> allRows = null;
+        List<DynamicObject> allRows;
         synchronized (ENTRY_ROWS) {
-            Map<String, List<DynamicObject>> entries = ENTRY_ROWS.get(rows.getParent());
-            if (entries != null) {
-                allRows = entries.get(entryName);
-            }
-        }
-        if (allRows == null) {
-            allRows = Collections.emptyList();
+            allRows = ENTRY_ROWS.getOrDefault(rows.getParent(), Collections.emptyMap())
+                    .getOrDefault(entryName, Collections.emptyList());
         }
         int from = Math.min(startRowIndex, allRows.size());
         int to = Math.min(startRowIndex + pageSize, allRows.size());

@@ -6,6 +6,7 @@
  */
 package kd.bos.privacy.service;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -39,9 +40,6 @@ public class PrivacyCenterService implements IPrivacyCenterService {
     private static final Map<String, IDataEntityProperty> ENCRYPTED = new ConcurrentHashMap<>();
     private static final Map<String, String> STRATEGIES = new ConcurrentHashMap<>();
     private static final Set<String> NO_DECRYPT = ConcurrentHashMap.newKeySet();
-
-    public PrivacyCenterService() {
-    }
 
     public static void registerEncryptField(IDataEntityProperty prop) {
         ENCRYPTED.put(key(prop), prop);
@@ -133,14 +131,11 @@ public class PrivacyCenterService implements IPrivacyCenterService {
         }
         String strategy = getDesensitizeStrategy(prop, operateType, dynamicObject);
         String text = value.toString();
-        if (MASK_ALL.equals(strategy)) {
-            return stars(text.length());
-        }
         if (KEEP_FIRST_LAST.equals(strategy) && text.length() > 2) {
             return text.charAt(0) + stars(text.length() - 2) + text.charAt(text.length() - 1);
         }
-        if (KEEP_FIRST_LAST.equals(strategy)) {
-            // Two characters or fewer have nothing between the ends; all of them are hidden.
+        // Two characters or fewer have nothing between the ends; all of them are hidden.
+        if (MASK_ALL.equals(strategy) || KEEP_FIRST_LAST.equals(strategy)) {
             return stars(text.length());
         }
         return value;
@@ -154,10 +149,6 @@ public class PrivacyCenterService implements IPrivacyCenterService {
     }
 
     private static String stars(int count) {
-        StringBuilder sb = new StringBuilder(count);
-        for (int i = 0; i < count; i++) {
-            sb.append('*');
-        }
-        return sb.toString();
+        return String.join("", Collections.nCopies(count, "*"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.dataentity.entity;
 
+import java.lang.invoke.MethodType;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,7 +23,7 @@ public final class ObjectConverter {
      */
     @SuppressWarnings("unchecked")
     public static <T> T convert(Object value, Class<T> type, boolean enableNull) {
-        Class<?> target = wrap(type);
+        Class<?> target = MethodType.methodType(type).wrap().returnType();
         if (value == null) {
             return enableNull ? null : (T) defaultValue(target);
         }
@@ -60,34 +61,6 @@ public final class ObjectConverter {
             return (T) localeString;
         }
         throw new ClassCastException(String.format("can not convert %s to %s", value.getClass().getName(), type.getName()));
-    }
-
-    private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type;
-        }
-        if (type == int.class) {
-            return Integer.class;
-        }
-        if (type == long.class) {
-            return Long.class;
-        }
-        if (type == boolean.class) {
-            return Boolean.class;
-        }
-        if (type == double.class) {
-            return Double.class;
-        }
-        if (type == float.class) {
-            return Float.class;
-        }
-        if (type == short.class) {
-            return Short.class;
-        }
-        if (type == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 
     private static Object defaultValue(Class<?> type) {

@@ -1,7 +1,5 @@
 package kd.bos.dataentity.serialization;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -11,6 +9,7 @@ import kd.bos.dataentity.entity.IDataEntityBase;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.ISupportInitialize;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.ObjectConverter;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -25,8 +24,6 @@ class DcJsonSerializerReaderImplement {
     private final DcBinder binder;
     private final boolean localeValueFull;
     private final List<ISupportInitialize> initializing = new ArrayList<>();
-    private final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     DcJsonSerializerReaderImplement(DcBinder binder, boolean localeValueFull) {
         this.binder = binder;
@@ -134,12 +131,7 @@ class DcJsonSerializerReaderImplement {
             return text;
         }
         if (value instanceof String && p.getPropertyType() == Date.class) {
-            String s = (String) value;
-            try {
-                return s.length() <= "yyyy-MM-dd".length() ? dateFormat.parse(s) : dateTimeFormat.parse(s);
-            } catch (ParseException e) {
-                throw new IllegalArgumentException(String.format("property %s: bad date %s", p.getName(), s), e);
-            }
+            return ObjectConverter.convert(value, Date.class, true);
         }
         return value;
     }
