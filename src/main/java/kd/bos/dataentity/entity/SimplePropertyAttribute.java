@@ -11,4 +11,9 @@ import java.lang.annotation.Target;
 @Target({ ElementType.METHOD })
 @Retention(RetentionPolicy.RUNTIME)
 public @interface SimplePropertyAttribute {
+
+    /**
+     * Marks the entity's primary key.
+     */
+    boolean isPrimaryKey() default false;
 }

@@ -65,6 +65,9 @@ class ResManagerTest {
         assertEquals(MISS, ResManager.loadKDString("d", "i9_3", "i9p"));
         new PromptWordCacheNew().removeProjectKey(Collections.singleton("i9p"));
         assertEquals("Later", ResManager.loadKDString("d", "i9_3", "i9p"));
+        DB.update(DBRoute.base, "update T_INT_PROMPTWORDTRAN_L set ftranslation = ? where fresid = ?", "Changed", "i9_3");
+        new PromptWordCacheNew().removeProjectKey(Collections.singleton("i9p"));
+        assertEquals("Changed", ResManager.loadKDString("d", "i9_3", "i9p"));
     }
 
     @Test

@@ -11,6 +11,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 class SerializationUtilsTest {
 
@@ -26,6 +28,21 @@ class SerializationUtilsTest {
         assertEquals(json(o), json(SerializationUtils.fromByte(SerializationUtils.toByte(o))));
         DynamicObject back = SerializationUtils.deSerializeFromBase64(SerializationUtils.serializeToBase64(o));
         assertEquals(json(o), json(back));
+    }
+
+    @Test
+    void jsonLeavesOutPropertiesNotForJson() {
+        DynamicObjectType t = orderType(false);
+        t.registerSimpleProperty(new DynamicSimpleProperty("secret", String.class, null) {
+            @Override
+            public boolean isJsonSerialize() {
+                return false;
+            }
+        });
+        DynamicObject o = order(t);
+        o.set("secret", "s");
+        assertEquals("SO-1", json(o).get("billno"));
+        assertFalse(json(o).containsKey("secret"));
     }
 
     @Test

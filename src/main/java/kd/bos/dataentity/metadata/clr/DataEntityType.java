@@ -9,6 +9,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.CollectionPropertyAttribute;
 import kd.bos.dataentity.entity.ComplexPropertyAttribute;
+import kd.bos.dataentity.entity.DataEntityBase;
 import kd.bos.dataentity.entity.DataEntityTypeAttribute;
 import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.exception.OrmException;
@@ -116,11 +117,26 @@ public class DataEntityType implements IDataEntityType {
     }
 
     /**
-     * The property attributes mark no primary key, so a plain type has none.
+     * The simple property whose attribute marks the primary key; null when none is marked.
      */
     @Override
     public ISimpleProperty getPrimaryKey() {
+        for (IDataEntityProperty property : properties) {
+            if (property instanceof ISimpleProperty && ((ISimpleProperty) property).isPrimaryKey()) {
+                return (ISimpleProperty) property;
+            }
+        }
         return null;
+    }
+
+    /**
+     * Sets the dirty flag of an entity that keeps a state; one that keeps none has no flag.
+     */
+    @Override
+    public void setDirty(Object dataEntity, boolean newValue) {
+        if (dataEntity instanceof DataEntityBase) {
+            ((DataEntityBase) dataEntity).getDataEntityState().setDirty(newValue);
+        }
     }
 
     /**

@@ -3,10 +3,11 @@ package kd.bos.dataentity.metadata.clr;
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
 
+import kd.bos.dataentity.entity.SimplePropertyAttribute;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 
 /**
- * A getter marked with {@code SimplePropertyAttribute}: a plain value.
+ * A getter marked with {@link SimplePropertyAttribute}: a plain value.
  */
 class SimpleProperty extends DataEntityProperty implements ISimpleProperty {
 
@@ -15,11 +16,11 @@ class SimpleProperty extends DataEntityProperty implements ISimpleProperty {
     }
 
     /**
-     * The property attributes mark no primary key.
+     * Whether the getter's attribute marks the primary key.
      */
     @Override
     public boolean isPrimaryKey() {
-        return false;
+        return getter.getAnnotation(SimplePropertyAttribute.class).isPrimaryKey();
     }
 
     /**

@@ -439,12 +439,15 @@ public final class PromptWordCacheNew
 
         String accountId = context.getAccountId();
 
-        // Clears all three per-project structures together so the next lookup sees no loaded
-        // marker and reloads from the database.
+        // Clears all three per-project structures, and the project's cache itself (the cache
+        // factory hands the same one back), so the next lookup reloads from the database.
         projectNums.forEach(num -> {
         		accountProjectSpecialKeyMap.remove(accountId + '#' + num);
 
-        		accountProjectLocalCacheMap.remove(accountId + '#' + num);
+        		LocalMemoryCache localCache = accountProjectLocalCacheMap.remove(accountId + '#' + num);
+        		if (localCache != null) {
+        			localCache.clear();
+        		}
 
         		loadResIdAndProsCache.remove(accountId + '#' + num);
         });
