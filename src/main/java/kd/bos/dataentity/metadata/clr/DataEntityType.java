@@ -121,9 +121,9 @@ public class DataEntityType implements IDataEntityType {
      */
     @Override
     public ISimpleProperty getPrimaryKey() {
-        for (IDataEntityProperty property : properties) {
-            if (property instanceof ISimpleProperty && ((ISimpleProperty) property).isPrimaryKey()) {
-                return (ISimpleProperty) property;
+        for (ISimpleProperty property : properties.getSimpleProperties(false)) {
+            if (property.isPrimaryKey()) {
+                return property;
             }
         }
         return null;
