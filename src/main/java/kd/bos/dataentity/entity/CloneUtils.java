@@ -128,9 +128,8 @@ public final class CloneUtils {
 				TryGetOldProperty(cpx, dtOld, oldPropRef);
 				dpOldProp = oldPropRef.argvalue;
 
-				// The source property is assumed to exist by name; a missing one fails with a null
-				// dereference.
-				Object cpxValue = dpOldProp.getValue(dataEntity);
+				// A property missing from the source type is skipped, as simple properties are.
+				Object cpxValue = (dpOldProp == null) ? null : dpOldProp.getValue(dataEntity);
 
 				if (cpxValue != null) {
 
@@ -176,7 +175,7 @@ public final class CloneUtils {
 			TryGetOldProperty(colp, dtOld, oldPropRef);
 			dpOldProp = oldPropRef.argvalue;
 
-			Object colpValue = dpOldProp.getValue(dataEntity);
+			Object colpValue = (dpOldProp == null) ? null : dpOldProp.getValue(dataEntity);
 
 			if ((colp == null) || (colpValue == null))
 				continue;
@@ -273,7 +272,8 @@ public final class CloneUtils {
 				TryGetOldProperty(sp, dtOld, oldPropRef);
 				dpOldProp = oldPropRef.argvalue;
 				if (dpOldProp != null) {
-					((ILocaleProperty) sp).setGlangValue(newEntity, String.valueOf(dpOldProp.getValue(dataEntity)));
+					Object glValue = dpOldProp.getValue(dataEntity);
+					((ILocaleProperty) sp).setGlangValue(newEntity, (glValue == null) ? null : String.valueOf(glValue));
 				}
 			}
 		}

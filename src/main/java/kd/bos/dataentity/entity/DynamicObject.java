@@ -454,9 +454,9 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
 		@Override
 		public ArrayStorage clone() {
-			// The clone shares this storage's array, so a write through either storage is seen by
-			// both.
-			ArrayStorage da = new ArrayStorage(this.values);
+			// The clone gets its own copy of the array, so a write through one storage leaves the
+			// other as it was.
+			ArrayStorage da = new ArrayStorage(this.values.clone());
 			return da;
 		}
 

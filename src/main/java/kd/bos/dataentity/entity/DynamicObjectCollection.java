@@ -518,15 +518,18 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	}
 
 	/**
-	 * Page indexes start at 1: page 3 at 50 per page starts at row 100. isInitializing stays true
-	 * if the reader throws.
+	 * Page indexes start at 1: page 3 at 50 per page starts at row 100. isInitializing is reset
+	 * even if the reader throws.
 	 */
 	public void fetchEntryRows(int pageIndex) {
 		this.isInitializing = true;
 
 		int startRows = (pageIndex - 1) * getPageSize();
-		geEntryReader().fetchEntryRows(this, startRows, getPageSize());
-		this.isInitializing = false;
+		try {
+			geEntryReader().fetchEntryRows(this, startRows, getPageSize());
+		} finally {
+			this.isInitializing = false;
+		}
 	}
 
 	/**
@@ -536,8 +539,11 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 		this.isInitializing = true;
 
 		((DataEntityBase) getParent()).getDataEntityState().setEntryPageSize(this.dt.getName(), pageSize);
-		geEntryReader().fetchEntryRows(this, stratRowIndex, getPageSize());
-		this.isInitializing = false;
+		try {
+			geEntryReader().fetchEntryRows(this, stratRowIndex, getPageSize());
+		} finally {
+			this.isInitializing = false;
+		}
 	}
 
 	/**

@@ -233,13 +233,14 @@ class LongDataStorage implements IDataStorage, Serializable
   }
 
   /**
-   * The new instance shares the same arrays, so writes through either one are seen by both.
+   * The new instance gets its own copies of the arrays, so writes through one leave the other as
+   * it was.
    */
   @Override
   public LongDataStorage clone() {
     LongDataStorage longDataStorage = new LongDataStorage();
-    longDataStorage.storageData = this.storageData;
-    longDataStorage.otherData = this.otherData;
+    longDataStorage.storageData = this.storageData.clone();
+    longDataStorage.otherData = this.otherData.clone();
     return longDataStorage;
   }
 

@@ -61,8 +61,11 @@ public final class SerializationUtils {
 					return null;
 				}
 
+				// Clones of this format share shortSDF, so its parses are serialized.
 				if (source.length() <= 10) {
-					return shortSDF.parse(source);
+					synchronized (shortSDF) {
+						return shortSDF.parse(source);
+					}
 				}
 
 				return super.parse(source);

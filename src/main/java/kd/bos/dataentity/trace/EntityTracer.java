@@ -236,9 +236,7 @@ public final class EntityTracer
 	 * @param msg 标签值
 	 * @param e 异常
 	 */
-	public void error(String msg, Throwable e){
-		// This overload is an instance method, but the constructor is private, so it cannot be
-		// reached from outside the class.
+	public static void error(String msg, Throwable e){
 		EntityTracerImpl.error(msg, e);
 	}
 

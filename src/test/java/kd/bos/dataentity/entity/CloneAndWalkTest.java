@@ -92,10 +92,14 @@ class CloneAndWalkTest {
         assertEquals(11L, row(src, 0).get("id"));
 
         DynamicObjectType other = type("OrderCopy", "billno");
+        other.registerComplexProperty(new DynamicComplexProperty("payer", type("Payer", "name")));
+        other.registerCollectionProperty(new DynamicCollectionProperty("lines", type("Line", "qty")));
         DynamicObject byName = (DynamicObject) new CloneUtils(false, false).clone(other, src);
         assertSame(other, byName.getDynamicObjectType());
         assertEquals("SO-1", byName.get("billno"));
         assertEquals(1L, byName.get("id"));
+        assertNull(byName.get("payer"));
+        assertTrue(byName.getDynamicObjectCollection("lines").isEmpty());
     }
 
     private List<String> walk(DynamicObject... orders) {

@@ -108,4 +108,15 @@ class DynamicObjectCollectionTest {
         assertEquals(2, rows.getStartRowIndex());
         assertEquals(5, rows.getRowCount());
     }
+
+    @Test
+    void failedFetchEndsInitializing() {
+        EntryReader.putEntryRows(order, "entry", Collections.singletonList(new DynamicObject(orderType)));
+        try {
+            assertThrows(ORMArgInvalidException.class, () -> rows.fetchEntryRows(0, 2));
+        } finally {
+            EntryReader.removeEntryRows(order);
+        }
+        assertFalse(rows.isInitializing());
+    }
 }

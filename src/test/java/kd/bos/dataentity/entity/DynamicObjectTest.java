@@ -77,10 +77,30 @@ class DynamicObjectTest {
         assertEquals(new Date(1000), o.getDate("at"));
         o.set("at", " ");
         assertNull(o.getDataStorage().getLocalValue(t.getProperty("at")));
+        o.set("amt", " ");
+        assertEquals(BigDecimal.ZERO, t.getProperty("amt").getValue(o));
         o.set("qty", 5);
         o.set("qty", 1);
         assertNull(o.getDataStorage().getLocalValue(t.getProperty("qty")));
         assertEquals(1, o.get("qty"));
+    }
+
+    @Test
+    void storageClonesAreIndependent() {
+        DynamicObjectType t = type();
+        DynamicObject o = new DynamicObject(t);
+        o.set("name", "a");
+        o.set("qty", 5);
+        IDataEntityProperty name = t.getProperty("name"), qty = t.getProperty("qty");
+        ((DynamicObject.ArrayStorage) o.getDataStorage()).clone().setLocalValue(name, "b");
+        LongDataStorage packed = new LongDataStorage(t);
+        packed.setLocalValue(qty, 5);
+        packed.setLocalValue(name, "a");
+        LongDataStorage copy = packed.clone();
+        copy.setLocalValue(qty, 6);
+        copy.setLocalValue(name, "b");
+        assertEquals(Arrays.asList("a", 5, "a"),
+            Arrays.asList(o.get("name"), packed.getLocalValue(qty), packed.getLocalValue(name)));
     }
 
     @Test

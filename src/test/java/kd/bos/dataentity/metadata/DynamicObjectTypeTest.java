@@ -49,6 +49,8 @@ public class DynamicObjectTypeTest {
         assertSame(props.get(2), props.get("entries"));
         assertTrue(order.toPlainString().contains("\"_name\":\"customer\""));
         assertEquals(8 + 4 + 50, order.getEstimatedRowLen());
+        assertTrue(order.isQueryObj(order.createInstance(true)));
+        assertFalse(order.isQueryObj(order.createInstance(false)));
     }
 
     @Test

@@ -4,7 +4,9 @@ import static kd.bos.dataentity.serialization.DataEntitySerializerTest.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +45,34 @@ class SerializationUtilsTest {
         o.set("secret", "s");
         assertEquals("SO-1", json(o).get("billno"));
         assertFalse(json(o).containsKey("secret"));
+    }
+
+    public static class Dated {
+        public Date day;
+    }
+
+    @Test
+    void dateOnlyValuesParseOnManyThreads() throws Exception {
+        List<Callable<Boolean>> jobs = new ArrayList<>();
+        for (int i = 1; i <= 8; i++) {
+            String day = "2023-0" + i + "-1" + i;
+            Date expected = new SimpleDateFormat("yyyy-MM-dd").parse(day);
+            jobs.add(() -> {
+                for (int n = 0; n < 2000; n++) {
+                    Dated d = SerializationUtils.fromJsonString("{\"day\":\"" + day + "\"}", Dated.class);
+                    assertEquals(expected, d.day);
+                }
+                return true;
+            });
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            for (Future<Boolean> f : pool.invokeAll(jobs)) {
+                assertTrue(f.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

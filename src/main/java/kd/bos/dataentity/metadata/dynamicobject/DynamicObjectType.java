@@ -355,7 +355,7 @@ public class DynamicObjectType extends DynamicMetadata
 
     @Override
     public Object createInstance(boolean isQueryObj) {
-        return new DynamicObject(this, true);
+        return new DynamicObject(this, isQueryObj);
     }
 
     @Override

@@ -342,13 +342,13 @@ public class DynamicProperty extends DynamicMetadata implements IDataEntityPrope
                 Class<?> newValueType = newValue.getClass();
                 Class<?> pType = this.getPropertyType();
                 if (isTypeNotEquals(newValueType, pType)) {
-                    // A blank value of the wrong type becomes null for Date and Integer 0 for
+                    // A blank value of the wrong type becomes null for Date and zero for
                     // BigDecimal. For other types it is kept unconverted.
                     if (StringUtils.isBlank(newValue)) {
                         if (pType.equals(Date.class)) {
                             newValue = null;
                         } else if (pType.equals(BigDecimal.class)) {
-                            newValue = 0;
+                            newValue = BigDecimal.ZERO;
                         }
                     } else {
                         // An Integer given for a Date is taken as epoch milliseconds, e.g. 1000

@@ -276,7 +276,9 @@ public final class PromptWordCacheNew
 
 		String defaultTrans = (String) localCache.get(defaultResKey);
 
-		if (defaultTrans != null) {
+		// A known key of the requested language is reloaded below rather than answered in the
+		// default language.
+		if (defaultTrans != null && !specialKeyMap.containsKey(resKey)) {
 			return PromptUtils.format(defaultTrans, args);
 		}
 

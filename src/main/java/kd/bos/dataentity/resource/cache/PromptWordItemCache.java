@@ -3,7 +3,6 @@ package kd.bos.dataentity.resource.cache;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,7 +49,7 @@ public final class PromptWordItemCache {
     /**
      * 已加载过的key
      */
-    private static final Set<String> loadResIdAndPros = new HashSet<>();
+    private static final Set<String> loadResIdAndPros = ConcurrentHashMap.newKeySet();
     /**
      * 设置缓存中key存储的最大个数
      */
@@ -159,6 +158,10 @@ public final class PromptWordItemCache {
                 try{
                     if (accountIdTermProject.get(rc.getAccountId()) == null) {
                         prjNums = getProjectNumber();
+                        // A failed query is not cached, so the next lookup asks again.
+                        if (prjNums == null) {
+                            return "";
+                        }
                         accountIdTermProject.put(rc.getAccountId(), prjNums);
                         // A fresh project list invalidates every per-project load flag, local
                         // cache and loaded-key entry for this account, so they reload on the next
@@ -175,9 +178,9 @@ public final class PromptWordItemCache {
             }
         }
 
-        // Membership is checked on the trimmed number, but the cache key below uses projectNum
-        // untrimmed.
-        if(prjNums != null && !prjNums.contains(projectNum.trim())) {
+        // The trimmed number is checked, and used for the cache key and the query below.
+        projectNum = projectNum.trim();
+        if(prjNums != null && !prjNums.contains(projectNum)) {
             return "";
         }
 
@@ -244,9 +247,9 @@ public final class PromptWordItemCache {
             // 二次检查
             if (trans == null) {
                 loadResIdAndProsCache.put(accountProjectKey, "true");
-                // Drops this project's loaded keys before reloading; matching is by substring, so
-                // other keys containing the same text are dropped too.
-                loadResIdAndPros.removeIf(key -> key.contains(accountProjectKey));
+                // Drops this project's loaded keys before reloading; each key ends with
+                // '#' and the account and project key.
+                loadResIdAndPros.removeIf(key -> key.endsWith('#' + accountProjectKey));
 
                 Map<String, String> map = loadByProject(projectNum);
                 for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -322,8 +325,9 @@ public final class PromptWordItemCache {
             }
         }catch (Exception e){
             DisCardUtil.discard();
+            logger.error("getProjectNumber error", e);
         }
-        return Collections.emptyList();
+        return null;
     }
 
     /**
@@ -343,7 +347,7 @@ public final class PromptWordItemCache {
         String accountId = context.getAccountId();
         projectNums.forEach(num -> {
             accountProjectSpecialKeyMap.remove(accountId + '#' + num);
-            loadResIdAndPros.removeIf(key -> key.contains(accountId) && key.contains(num));
+            loadResIdAndPros.removeIf(key -> key.endsWith("#" + accountId + '#' + num));
             loadResIdAndProsCache.remove(accountId + '#' + num);
             if(accountProjectLocalCacheMap.get(accountId + '#' + num) != null){
                 accountProjectLocalCacheMap.get(accountId + '#' + num).clear();

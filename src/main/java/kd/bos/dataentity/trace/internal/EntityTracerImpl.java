@@ -10,10 +10,13 @@ import kd.bos.dataentity.trace.EntityTraceHint;
 import kd.bos.dataentity.trace.EntityTraceListener;
 import kd.bos.dataentity.trace.EntityTraceSpan;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.util.ConfigurationChangeListener;
 import kd.bos.util.ConfigurationUtil;
 
 public final class EntityTracerImpl {
+    private static final Log LOG = LogFactory.getLog(EntityTracerImpl.class);
     /**
      * One proxy per thread, built the first time a root span is created on that thread.
      */
@@ -161,7 +164,7 @@ public final class EntityTracerImpl {
                 //entityTraceConfig实例更换，之前的监听器中的实例变换
                 proxy.setConfig(entityTraceInitializer.getConfig());
             } catch (RuntimeException e) {
-                // Ignore
+                LOG.error("entity trace listeners failed to initialize", e);
             }
         }
         return proxy;
