@@ -90,7 +90,6 @@ class DynamicObjectTest {
         DynamicObjectType t = type();
         DynamicObject o = new DynamicObject(t);
         o.set("name", "a");
-        o.set("qty", 5);
         IDataEntityProperty name = t.getProperty("name"), qty = t.getProperty("qty");
         ((DynamicObject.ArrayStorage) o.getDataStorage()).clone().setLocalValue(name, "b");
         LongDataStorage packed = new LongDataStorage(t);

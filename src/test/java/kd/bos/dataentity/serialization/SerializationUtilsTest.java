@@ -53,7 +53,7 @@ class SerializationUtilsTest {
 
     @Test
     void dateOnlyValuesParseOnManyThreads() throws Exception {
-        List<Callable<Boolean>> jobs = new ArrayList<>();
+        List<Callable<Object>> jobs = new ArrayList<>();
         for (int i = 1; i <= 8; i++) {
             String day = "2023-0" + i + "-1" + i;
             Date expected = new SimpleDateFormat("yyyy-MM-dd").parse(day);
@@ -62,13 +62,13 @@ class SerializationUtilsTest {
                     Dated d = SerializationUtils.fromJsonString("{\"day\":\"" + day + "\"}", Dated.class);
                     assertEquals(expected, d.day);
                 }
-                return true;
+                return null;
             });
         }
         ExecutorService pool = Executors.newFixedThreadPool(8);
         try {
-            for (Future<Boolean> f : pool.invokeAll(jobs)) {
-                assertTrue(f.get());
+            for (Future<Object> f : pool.invokeAll(jobs)) {
+                f.get();
             }
         } finally {
             pool.shutdown();

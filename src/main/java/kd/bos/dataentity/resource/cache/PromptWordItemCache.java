@@ -347,7 +347,7 @@ public final class PromptWordItemCache {
         String accountId = context.getAccountId();
         projectNums.forEach(num -> {
             accountProjectSpecialKeyMap.remove(accountId + '#' + num);
-            loadResIdAndPros.removeIf(key -> key.endsWith("#" + accountId + '#' + num));
+            loadResIdAndPros.removeIf(key -> key.endsWith('#' + accountId + '#' + num));
             loadResIdAndProsCache.remove(accountId + '#' + num);
             if(accountProjectLocalCacheMap.get(accountId + '#' + num) != null){
                 accountProjectLocalCacheMap.get(accountId + '#' + num).clear();

@@ -17,6 +17,7 @@ import kd.bos.util.ConfigurationUtil;
 
 public final class EntityTracerImpl {
     private static final Log LOG = LogFactory.getLog(EntityTracerImpl.class);
+
     /**
      * One proxy per thread, built the first time a root span is created on that thread.
      */
