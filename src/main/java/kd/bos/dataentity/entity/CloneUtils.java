@@ -21,7 +21,7 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public final class CloneUtils {
 
-	private static final String STRING = "??????";
+	private static final String ERROR_CODE = "??????";
 
 	private static final String BOS_DATAENTITY = "bos-dataentity";
 
@@ -150,7 +150,7 @@ public final class CloneUtils {
 
 						if (cpxNewValue == null) {
 							EntityTracer.addLocaleTag(SPAN_PARAM_ERRPROP, cpx.getName());
-							throw new ORMDesignException(STRING, ResManager.loadKDString("哦，真不幸，只读的属性却返回了NULL值。",
+							throw new ORMDesignException(ERROR_CODE, ResManager.loadKDString("哦，真不幸，只读的属性却返回了NULL值。",
 									"CloneUtils_0", BOS_DATAENTITY));
 						}
 						copySubData(dt, cpx, cpxType, cpxValue, cpxNewValue, false);
@@ -184,7 +184,7 @@ public final class CloneUtils {
 
 			if (colpListValue == null) {
 				EntityTracer.addLocaleTag(SPAN_PARAM_ERRPROP, colp.getName());
-				throw new ORMDesignException(STRING, ResManager.loadKDString("哦，真不幸，集合的属性返回值不支持枚举。",
+				throw new ORMDesignException(ERROR_CODE, ResManager.loadKDString("哦，真不幸，集合的属性返回值不支持枚举。",
 						"CloneUtils_1", BOS_DATAENTITY));
 			}
 
@@ -201,7 +201,7 @@ public final class CloneUtils {
 			if (colpNewValue == null) {
 				if (colp.getReadOnly()) {
 					EntityTracer.addLocaleTag(SPAN_PARAM_ERRPROP, colp.getName());
-					throw new ORMDesignException(STRING, ResManager.loadKDString("哦，真不幸，集合的属性返回值为null。",
+					throw new ORMDesignException(ERROR_CODE, ResManager.loadKDString("哦，真不幸，集合的属性返回值为null。",
 							"CloneUtils_2", BOS_DATAENTITY));
 				}
 
@@ -213,7 +213,7 @@ public final class CloneUtils {
 
 			if (colpNewListValue == null) {
 				EntityTracer.addLocaleTag(SPAN_PARAM_ERRPROP, colp.getName());
-				throw new ORMDesignException(STRING, ResManager.loadKDString("哦，真不幸，集合的属性返回值不支持IList。",
+				throw new ORMDesignException(ERROR_CODE, ResManager.loadKDString("哦，真不幸，集合的属性返回值不支持IList。",
 						"CloneUtils_3", BOS_DATAENTITY));
 			}
 

@@ -28,7 +28,7 @@ public final class DataEntityWalkerEventArgs extends EventObject{
 	 * Placeholder code passed with every argument error; the readable text comes from the resource
 	 * message.
 	 */
-	private static final String STRING = "??????";
+	private static final String ERROR_CODE = "??????";
 	private static final String BOS_DATAENTITY = "bos-dataentity";
 	
 	private int privateCount;
@@ -90,17 +90,17 @@ public final class DataEntityWalkerEventArgs extends EventObject{
     public static void DataEntityWalker(Collection<? extends Object> dataEntities, IDataEntityType dt, DataEntityWalkerListner callback , boolean onlyDbProperty){
         //参数验证
         if(dataEntities == null) {
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					ResManager.loadKDString("构造搜索器DataEntityWalker失败,构造参数:实体dataEntities不能为空！",
 							"DataEntityWalkerEventArgs_0", BOS_DATAENTITY));
 		}
         if(dt == null){
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					ResManager.loadKDString("构造搜索器DataEntityWalker失败,构造参数:实体类型dt不能为空！",
 							"DataEntityWalkerEventArgs_1", BOS_DATAENTITY));
 		}
         if(callback == null){
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					ResManager.loadKDString("构造搜索器DataEntityWalker失败,构造参数:回调函数callback不能为空！",
 							"DataEntityWalkerEventArgs_2", BOS_DATAENTITY));
 		}

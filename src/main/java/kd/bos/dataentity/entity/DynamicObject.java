@@ -39,7 +39,7 @@ import kd.sdk.annotation.SdkPublic;
 public class DynamicObject extends DataEntityBase implements Serializable {
 	private static final long serialVersionUID = 4259350041532815092L;
 
-	private static final String STRING = "??????";
+	private static final String ERROR_CODE = "??????";
 	private static final String BOS_DATAENTITY = "bos-dataentity";
 	private static final String SPAN_TYPE_DYNAMICOBJECT = "DynamicObject";
 
@@ -89,17 +89,17 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 	 */
 	public DynamicObject(DynamicObjectType dt, Object id) {
 		if (dt == null) {
-			throw new ORMArgInvalidException(STRING,
+			throw new ORMArgInvalidException(ERROR_CODE,
 					ResManager.loadKDString("构造动态实体失败，构造参数：实体类型dt不能为空!", "DynamicObject_0", BOS_DATAENTITY));
 		}
 		// 抽象类不允许被实例化
 		if (dt.getFlag() == DataEntityTypeFlag.Abstract) {
-			throw new ORMArgInvalidException(STRING, String
+			throw new ORMArgInvalidException(ERROR_CODE, String
 					.format(ResManager.loadKDString("构造动态实体失败，{0}为抽象类型，不允许被实例化！", "DynamicObject_1", BOS_DATAENTITY), dt.getName()));
 		}
 		// 接口类型不允许被实例化
 		if (dt.getFlag() == DataEntityTypeFlag.Interface) {
-			throw new ORMArgInvalidException(STRING, String
+			throw new ORMArgInvalidException(ERROR_CODE, String
 					.format(ResManager.loadKDString("构造动态实体失败，{0}为接口类型，不允许被实例化！", "DynamicObject_2", BOS_DATAENTITY), dt.getName()));
 		}
 		this.dt = dt;
@@ -227,7 +227,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 								mainEntity.getName(), dt.getName(), propertyName);
 					}
 				}
-				ORMDesignException e = new ORMDesignException(STRING, msg);
+				ORMDesignException e = new ORMDesignException(ERROR_CODE, msg);
 				Map<String, Object> tags = new HashMap<>(3);
 				tags.put("err.prop", propertyName);
 				tags.put("err.value", value);
@@ -300,7 +300,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 					}
 				}
 				if (dp == null) {
-					ORMDesignException e = new ORMDesignException(STRING, String.format(
+					ORMDesignException e = new ORMDesignException(ERROR_CODE, String.format(
 							ResManager.loadKDString("实体类型%1$s中不存在名为%2$s的属性", "DynamicObject_3", BOS_DATAENTITY), dt.getName(),
 							propertyName));
 					Map<String, Object> tags = new HashMap<>(2);

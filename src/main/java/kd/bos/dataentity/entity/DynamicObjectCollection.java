@@ -22,7 +22,7 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public class DynamicObjectCollection extends DataEntityCollection<DynamicObject> implements Serializable {
 	private static final long serialVersionUID = 6104399182398478008L;
-	private static final String STRING = "??????";
+	private static final String ERROR_CODE = "??????";
 	private static final String BOS_DATAENTITY = "bos-dataentity";
 	private static final String SPAN_TYPE_DATACOLL = "DynamicObjectCollection";
 	private static final String SPAN_TAG_DT = "dt.name";
@@ -55,8 +55,8 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	public DynamicObjectCollection(DynamicObjectType dt, Object parent) {
 		super(parent);
 		if (dt == null) {
-			throw new ORMArgInvalidException("??????", ResManager.loadKDString("构造实体集合DynamicObjectCollection失败，构造参数:明细类型dynamicItemPropertyType不能为空！",
-					"DynamicObjectCollection_0", "bos-dataentity"));
+			throw new ORMArgInvalidException(ERROR_CODE, ResManager.loadKDString("构造实体集合DynamicObjectCollection失败，构造参数:明细类型dynamicItemPropertyType不能为空！",
+					"DynamicObjectCollection_0", BOS_DATAENTITY));
 		}
 		this.dt = dt;
 	}
@@ -65,8 +65,8 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 			List<DynamicObject> list) {
 		super(parent, list);
 		if (dynamicItemPropertyType == null) {
-			throw new ORMArgInvalidException("??????", ResManager.loadKDString("构造实体集合DynamicObjectCollection失败，构造参数:明细类型dynamicItemPropertyType不能为空！",
-					"DynamicObjectCollection_0", "bos-dataentity"));
+			throw new ORMArgInvalidException(ERROR_CODE, ResManager.loadKDString("构造实体集合DynamicObjectCollection失败，构造参数:明细类型dynamicItemPropertyType不能为空！",
+					"DynamicObjectCollection_0", BOS_DATAENTITY));
 		}
 		this.dt = dynamicItemPropertyType;
 	}
@@ -100,13 +100,13 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@KSMethod
 	public void add(int index, DynamicObject item) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create("DynamicObjectCollection", "add",
+			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "add",
 					new EntityTraceHint(false));
 			Throwable primaryError = null;
 			try {
 				addCommonTag(span);
-				span.addTag("rowIndex", String.valueOf(index));
-				span.addLocaleTag("obj", item);
+				span.addTag(PARAM_ROWINDEX, String.valueOf(index));
+				span.addLocaleTag(PARAM_OBJ, item);
 			} catch (Throwable error) {
 				primaryError = error;
 				throw error;
@@ -132,12 +132,12 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 					|| (!this.dt.getExtendName().equals(item.getDynamicObjectType().getExtendName()))) {
 				// A type mismatch is recorded on a span with both types before the exception is
 				// thrown. The row is then never inserted.
-				EntityTraceSpan span = EntityTracer.create("DynamicObjectCollection", "add", new EntityTraceHint(false));
+				EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "add", new EntityTraceHint(false));
 				Throwable primaryError = null;
 				try {
-					ORMArgInvalidException e = new ORMArgInvalidException("??????",
+					ORMArgInvalidException e = new ORMArgInvalidException(ERROR_CODE,
 							ResManager.loadKDString("添加行到DynamicObjectCollection失败，数据行类型与集合类型不匹配！",
-									"DynamicObjectCollection_1", "bos-dataentity"));
+									"DynamicObjectCollection_1", BOS_DATAENTITY));
 
 					span.addLocaleTag("this.dt", this.dt);
 					span.addLocaleTag("item.dt", item.getDataEntityType());
@@ -172,12 +172,12 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 					long leftMemory = JVMMemoryUsage.getLeftMemory_MB();
 					// 20 MB is held back as a floor. With 120 MB left and 100-byte rows, the
 					// budget becomes 100 MB / 100 = 1048576 rows.
-					long freeMem = (leftMemory - 20L) * 1024L * 1024L;
+					long freeMem = (leftMemory - reservedMinMemory) * 1024L * 1024L;
 					this.mayBeAddedRows = (freeMem / rowLength);
 					this.memoryStatsTime = System.currentTimeMillis();
 					// Fails under 20 MB left, under 50 MB with room for fewer than 30000 rows, or
 					// when no row fits at all.
-					if ((leftMemory < 20L) || ((leftMemory < 50L) && (this.mayBeAddedRows < 30000L))
+					if ((leftMemory < reservedMinMemory) || ((leftMemory < reservedMemory) && (this.mayBeAddedRows < 30000L))
 							|| (this.mayBeAddedRows == 0L)) {
 						throw new OrmException("bos-exception",
 								"DynamicObjectCollection exceed max memory limit");
@@ -201,12 +201,12 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@KSMethod
 	public boolean addAll(Collection<? extends DynamicObject> c) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create("DynamicObjectCollection", "addAll", new EntityTraceHint(false));
+			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "addAll", new EntityTraceHint(false));
 			Throwable primaryError = null;
 			try {
 				addCommonTag(span);
-				span.addTag("rows.size", String.valueOf(c.size()));
-				span.addLocaleTag("obj", c);
+				span.addTag(PARAM_ROWS_SIZE, String.valueOf(c.size()));
+				span.addLocaleTag(PARAM_OBJ, c);
 			} catch (Throwable error) {
 				primaryError = error;
 				throw error;
@@ -229,7 +229,7 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 			long leftMemory = JVMMemoryUsage.getLeftMemory_MB();
 			// A batch under 30000 rows is refused when less than 50 MB is left, and any batch is
 			// refused below 20 MB.
-			if ((leftMemory < 20L) || ((leftMemory < 50L) && (c.size() < 30000))) {
+			if ((leftMemory < reservedMinMemory) || ((leftMemory < reservedMemory) && (c.size() < 30000))) {
 				throw new OrmException("bos-exception",
 						"DynamicObjectCollection exceed max memory limit");
 			}
@@ -277,11 +277,11 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@Override
 	public DynamicObject remove(int index) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create("DynamicObjectCollection", "remove", new EntityTraceHint(false));
+			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "remove", new EntityTraceHint(false));
 			Throwable primaryError = null;
 			try {
 				addCommonTag(span);
-				span.addTag("rowIndex", String.valueOf(index));
+				span.addTag(PARAM_ROWINDEX, String.valueOf(index));
 			} catch (Throwable error) {
 				primaryError = error;
 				throw error;
@@ -348,12 +348,12 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@Override
 	public boolean remove(Object obj) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create("DynamicObjectCollection", "remove", new EntityTraceHint(false));
+			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "remove", new EntityTraceHint(false));
 			Throwable primaryError = null;
 			try {
 				addCommonTag(span);
-				span.addTag("obj", "DynamicObject");
-				span.addLocaleTag("obj", obj);
+				span.addTag(PARAM_OBJ, "DynamicObject");
+				span.addLocaleTag(PARAM_OBJ, obj);
 			} catch (Throwable error) {
 				primaryError = error;
 				throw error;
@@ -389,7 +389,7 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@Override
 	public void clear() {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create("DynamicObjectCollection", "clear", new EntityTraceHint(false));
+			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "clear", new EntityTraceHint(false));
 			Throwable primaryError = null;
 			try {
 				addCommonTag(span);
@@ -563,9 +563,9 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	}
 
 	private void addCommonTag(EntityTraceSpan span) {
-		span.addTag("dt.name", getDTFullName());
-		span.addLocaleTag("rootDataEntity", getParent());
-		span.addLocaleTag("dt", this.dt);
-		span.addLocaleTag("entry.rows", size());
+		span.addTag(SPAN_TAG_DT, getDTFullName());
+		span.addLocaleTag(SPAN_LTAG_ROOTDATAENTITY, getParent());
+		span.addLocaleTag(SPAN_LTAG_DT, this.dt);
+		span.addLocaleTag(SPAN_LTAG_ENTRY_ROWS, size());
 	}
 }

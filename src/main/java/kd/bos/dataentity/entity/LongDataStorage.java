@@ -45,7 +45,7 @@ class LongDataStorage implements IDataStorage, Serializable
       reCalcBitPos(classes);
     }
     // One spare long always: 130 bits give 130 >> 6 = 2, plus 1, so 3 longs.
-    this.storageData = new long[(classes.getBitSize() >> 6) + 1];
+    this.storageData = new long[(classes.getBitSize() >> LONGBIT) + 1];
     this.otherData = new Object[classes.getOtherSize()];
   }
 
@@ -58,18 +58,18 @@ class LongDataStorage implements IDataStorage, Serializable
   }
 
   private boolean getNullBit(int nullBit) {
-    int pos = nullBit >> 6;
-    int offSet = nullBit % 64;
+    int pos = nullBit >> LONGBIT;
+    int offSet = nullBit % LONGSIZE;
     return (this.storageData[pos] & _masks[offSet]) != _masks[offSet];
   }
 
   private void setBoolean(int bitPos, boolean data) {
-    int pos = bitPos >> 6;
-    int offset = bitPos % 64;
+    int pos = bitPos >> LONGBIT;
+    int offset = bitPos % LONGSIZE;
     if (data)
       this.storageData[pos] |= _masks[offset];
     else
-      this.storageData[pos] &= (_masks[offset] ^ 0xFFFFFFFF);
+      this.storageData[pos] &= ~_masks[offset];
   }
 
   @Override
@@ -90,25 +90,25 @@ class LongDataStorage implements IDataStorage, Serializable
     Class propertyType = property.getPropertyType();
 
     if ((propertyType == Boolean.class) || (propertyType == Boolean.TYPE)) {
-      int pos = bitPos >> 6;
-      int offSet = bitPos % 64;
+      int pos = bitPos >> LONGBIT;
+      int offSet = bitPos % LONGSIZE;
       // A Long or Date owns a whole long, so its bitPos is always a multiple of 64.
       return (this.storageData[pos] & _masks[offSet]) == _masks[offSet] ? Boolean.TRUE : Boolean.FALSE;
     }if ((propertyType == Long.class) || (propertyType == Long.TYPE)) {
-      int pos = bitPos >> 6;
+      int pos = bitPos >> LONGBIT;
       return Long.valueOf(this.storageData[pos]);
     }if ((propertyType == Integer.class) || (propertyType == Integer.TYPE)) {
-      int pos = bitPos >> 6;
-      int offset = bitPos % 64;
+      int pos = bitPos >> LONGBIT;
+      int offset = bitPos % LONGSIZE;
       // Offset is 0 or 32 only, because 32-bit fields are placed after all 64-bit fields in pairs
       // within a long.
       if (offset == 0)
-        return Integer.valueOf((int)(this.storageData[pos] >>> 32));
+        return Integer.valueOf((int)(this.storageData[pos] >>> INTSIZE));
       return Integer.valueOf((int)this.storageData[pos]);
     }
     if (propertyType == Date.class)
     {
-      long lValue = this.storageData[(bitPos >> 6)];
+      long lValue = this.storageData[(bitPos >> LONGBIT)];
       return new Date(lValue);
     }
     // For other types, bitPos is the index into otherData, not a bit.
@@ -138,22 +138,22 @@ class LongDataStorage implements IDataStorage, Serializable
       setBoolean(bitPos, ((Boolean)value).booleanValue());
     }
     else if ((propertyType == Long.class) || (propertyType == Long.TYPE)) {
-      this.storageData[(bitPos >> 6)] = ((Long)value).longValue();
+      this.storageData[(bitPos >> LONGBIT)] = ((Long)value).longValue();
     }
     else if ((propertyType == Integer.class) || (propertyType == Integer.TYPE)) {
-      int pos = bitPos >> 6;
-      int offset = bitPos % 64;
+      int pos = bitPos >> LONGBIT;
+      int offset = bitPos % LONGSIZE;
       int i = ((Integer)value).intValue();
       // Two ints share one long: offset 0 is the high half, offset 32 the low half
       if (offset == 0) {
         // The mask keeps the low half intact. Masking i in the other branch stops sign extension
         // from overwriting the high half.
-        this.storageData[pos] = this.storageData[pos] & 0xffffffffL | (long) i << 32;
+        this.storageData[pos] = this.storageData[pos] & 0xffffffffL | (long) i << INTSIZE;
       } else {
         this.storageData[pos] = this.storageData[pos] & ~0xffffffffL | (i & 0xffffffffL);
       }
     } else if (propertyType == Date.class) {
-      this.storageData[(bitPos >> 6)] = ((Date)value).getTime();
+      this.storageData[(bitPos >> LONGBIT)] = ((Date)value).getTime();
     }
     else
       this.otherData[bitPos] = value;
@@ -177,7 +177,7 @@ class LongDataStorage implements IDataStorage, Serializable
         prop.setNullBit(-1);
         otherCount++;
       }
-      else if (size.intValue() % 64 == 0)
+      else if (size.intValue() % LONGSIZE == 0)
       {
         prop.setBitPos(bitCount);
         bitCount += size.intValue();
@@ -187,7 +187,7 @@ class LongDataStorage implements IDataStorage, Serializable
     for (IDataEntityProperty property : collection) {
       ILongDataProperty prop = (ILongDataProperty)property;
       Integer size = dataGetSetterMap.get(property.getPropertyType());
-      if ((size == null) || (size.intValue() != 32))
+      if ((size == null) || (size.intValue() != INTSIZE))
         continue;
       prop.setBitPos(bitCount);
       bitCount += size.intValue();
@@ -256,10 +256,10 @@ class LongDataStorage implements IDataStorage, Serializable
   {
     dataGetSetterMap.put(Boolean.class, Integer.valueOf(1));
     dataGetSetterMap.put(Boolean.TYPE, Integer.valueOf(1));
-    dataGetSetterMap.put(Integer.class, Integer.valueOf(32));
-    dataGetSetterMap.put(Integer.TYPE, Integer.valueOf(32));
-    dataGetSetterMap.put(Long.class, Integer.valueOf(64));
-    dataGetSetterMap.put(Long.TYPE, Integer.valueOf(64));
-    dataGetSetterMap.put(Date.class, Integer.valueOf(64));
+    dataGetSetterMap.put(Integer.class, Integer.valueOf(INTSIZE));
+    dataGetSetterMap.put(Integer.TYPE, Integer.valueOf(INTSIZE));
+    dataGetSetterMap.put(Long.class, Integer.valueOf(LONGSIZE));
+    dataGetSetterMap.put(Long.TYPE, Integer.valueOf(LONGSIZE));
+    dataGetSetterMap.put(Date.class, Integer.valueOf(LONGSIZE));
   }
 }

@@ -244,28 +244,28 @@ class DataEntitySerializerReader {
 		if (doc == null)
 			return;
 		// boolean isfromdb
-		boolean bValue = Boolean.parseBoolean(String.valueOf(doc.get("isfromdb")));
+		boolean bValue = Boolean.parseBoolean(String.valueOf(doc.get(DataEntitySerializer.STATE_PROPERTY_ISFROMDB)));
 		state.setFromDatabase(bValue);
 		Object value;
 
-		value = doc.get("rmitems");
+		value = doc.get(DataEntitySerializer.STATE_PROPERTY_REMOVEDITEMS);
 		if (value != null)
 			state.setRemovedItems(Boolean.parseBoolean(value.toString()));
 
-		Object instanceId = doc.get("instanceid");
+		Object instanceId = doc.get(DataEntitySerializer.STATE_PROPERTY_INSTANCEID);
 		if (instanceId != null) {
 			// Parsed through its text, so Integer, Long or numeric string all work.
 			state.setInstanceId(Long.parseLong(String.valueOf(instanceId)));
 		}
 
 		// pksnapshots
-		Map<String, Object> pksnapshots = (Map<String, Object>) doc.get("pksnapshots");
+		Map<String, Object> pksnapshots = (Map<String, Object>) doc.get(DataEntitySerializer.STATE_PROPERTY_PKSNAPSHOT);
 		if (pksnapshots != null) {
 			state.setPkSnapshotSet(fromPkSnapshotSet(pksnapshots));
 		}
 
 		// long[] bizchanged;
-		List<Object> bizChangedList = (List<Object>) doc.get("bizchanged");
+		List<Object> bizChangedList = (List<Object>) doc.get(DataEntitySerializer.STATE_PROPERTY_BIZCHANGED);
 		if (bizChangedList != null) {
 			long[] bizChangeds = new long[bizChangedList.size()];
 			for (int i = 0; i < bizChangedList.size(); i++) {
@@ -282,7 +282,7 @@ class DataEntitySerializerReader {
 		}
 
 		// long[] dirtyprops;
-		List<Object> dirtyList = (List<Object>) doc.get("dirtyprops");
+		List<Object> dirtyList = (List<Object>) doc.get(DataEntitySerializer.STATE_PROPERTY_DIRTYPROPERTIES);
 		if (dirtyList != null) {
 			long[] dirtyprops = new long[dirtyList.size()];
 			for (int i = 0; i < dirtyList.size(); i++) {
@@ -297,7 +297,7 @@ class DataEntitySerializerReader {
 		}
 
 		// Map<String, EntryInfo> entryInfos;
-		Map<String, Map<String, Object>> mapEntryInfos = (Map<String, Map<String, Object>>) doc.get("entryinfos");
+		Map<String, Map<String, Object>> mapEntryInfos = (Map<String, Map<String, Object>>) doc.get(DataEntitySerializer.STATE_PROPERTY_ENTRYINFOS);
 		if (mapEntryInfos != null) {
 			Map<String, EntryInfo> entryInfos = new HashMap<>(mapEntryInfos.size());
 			for (Map.Entry<String, Map<String, Object>> mapEntry : mapEntryInfos.entrySet()) {

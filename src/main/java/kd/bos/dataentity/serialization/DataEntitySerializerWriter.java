@@ -171,13 +171,13 @@ class DataEntitySerializerWriter {
 	private Map<String,Object> writeDataEntityState(DataEntityState state){
 		Map<String,Object> ret = new HashMap<String,Object>();
 		boolean isfromdb = state.getFromDatabase();
-		ret.put("isfromdb", isfromdb);
-		ret.put("bizchanged", state.getBizChangeFlags());
-		ret.put("dirtyprops", state.getDirtyFlags());
-		ret.put("instanceid", state.getInstanceId());
+		ret.put(DataEntitySerializer.STATE_PROPERTY_ISFROMDB, isfromdb);
+		ret.put(DataEntitySerializer.STATE_PROPERTY_BIZCHANGED, state.getBizChangeFlags());
+		ret.put(DataEntitySerializer.STATE_PROPERTY_DIRTYPROPERTIES, state.getDirtyFlags());
+		ret.put(DataEntitySerializer.STATE_PROPERTY_INSTANCEID, state.getInstanceId());
 		// The flag is written only when true.
 		if(state.getRemovedItems()) {
-			ret.put("rmitems", state.getRemovedItems());
+			ret.put(DataEntitySerializer.STATE_PROPERTY_REMOVEDITEMS, state.getRemovedItems());
 		}
 		PkSnapshotSet pksnapshots = state.getPkSnapshotSet();
 		// Maps each table name to [Oids] or [Oids, Opids]. A repeated table name keeps the last
@@ -191,11 +191,11 @@ class DataEntitySerializerWriter {
 					mapPk.put(pk.TableName, new Object[] {pk.Oids,pk.Opids});
 				}
 			}
-			ret.put("pksnapshots", mapPk);
+			ret.put(DataEntitySerializer.STATE_PROPERTY_PKSNAPSHOT, mapPk);
 		}
 		Map<String, EntryInfo> entryInfos = state.getEntryInfos();
 		if(entryInfos != null)
-			ret.put("entryinfos", entryInfos);
+			ret.put(DataEntitySerializer.STATE_PROPERTY_ENTRYINFOS, entryInfos);
 		return ret;
 	}
 	

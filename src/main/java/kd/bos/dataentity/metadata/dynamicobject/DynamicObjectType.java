@@ -48,7 +48,7 @@ public class DynamicObjectType extends DynamicMetadata
     public static final String LocalePropertyName = "multilanguagetext";
     public static final String LOCALEID = "localeid";
     private static final long serialVersionUID = 6866356868144388975L;
-    private static final String STRING = "??????";
+    private static final String ERROR_CODE = "??????";
     private static final String BOS_DATAENTITY = "bos-dataentity";
 
     private transient Object dataEntityReferenceSchema;
@@ -141,7 +141,7 @@ public class DynamicObjectType extends DynamicMetadata
         // Only a null or empty name is rejected. The exception is thrown before the field is
         // written, so a failed call leaves the old name in place.
         if (!IsValidIdentifier(value)) {
-            throw new ORMArgInvalidException(STRING,
+            throw new ORMArgInvalidException(ERROR_CODE,
                 String.format(ResManager
                     .loadKDString("设置动态实体类型%s的名称失败,名称不规范", "DynamicObjectType_0", BOS_DATAENTITY),
                     value));
@@ -229,7 +229,7 @@ public class DynamicObjectType extends DynamicMetadata
         Object defaultValue, boolean isReadonly) {
         if (propertyType == null) {
             throw new ORMArgInvalidException(
-                STRING, String.format(ResManager
+                ERROR_CODE, String.format(ResManager
                     .loadKDString("对实体类型%1$s注册简单属性%2$s失败,属性类型propertyType不能为空！", "DynamicObjectType_1",
                         BOS_DATAENTITY),
                     this.getName(), name));
@@ -264,14 +264,14 @@ public class DynamicObjectType extends DynamicMetadata
     }
 
     public DynamicCollectionProperty getLocaleProperty() {
-        return (DynamicCollectionProperty) getProperty("multilanguagetext");
+        return (DynamicCollectionProperty) getProperty(LocalePropertyName);
     }
 
     @JSONField(serialize = false)
     @SdkInternal
     public DynamicObjectType getOrCreateLocaleType() {
         DynamicCollectionProperty cp = (DynamicCollectionProperty) this
-            .getProperty("multilanguagetext");
+            .getProperty(LocalePropertyName);
         // An existing multilanguagetext property is reused, so repeated calls return the same
         // locale type and never add a second one.
         if (cp != null) {
@@ -297,7 +297,7 @@ public class DynamicObjectType extends DynamicMetadata
 
         // The new locale type becomes reachable only through this property. The caller adds its
         // text fields to the returned type.
-        cp = new DynamicLocaleProperty("multilanguagetext", localeDt);
+        cp = new DynamicLocaleProperty(LocalePropertyName, localeDt);
         this.addProperty(cp);
         return localeDt;
     }
@@ -319,7 +319,7 @@ public class DynamicObjectType extends DynamicMetadata
     public final DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
         if (property.getComplexType() == null) {
             throw new ORMArgInvalidException(
-                STRING, String.format(ResManager
+                ERROR_CODE, String.format(ResManager
                     .loadKDString("对实体类型%1$s注册复杂属性%2$s失败,属性类型dataEntityType不能为空！", "DynamicObjectType_2",
                         BOS_DATAENTITY),
                     this.getName(), property.getName()));
@@ -333,7 +333,7 @@ public class DynamicObjectType extends DynamicMetadata
     public final DynamicCollectionProperty registerCollectionProperty(DynamicCollectionProperty property) {
         if (property.getDynamicCollectionItemPropertyType() == null) {
             throw new ORMArgInvalidException(
-                STRING, String.format(ResManager
+                ERROR_CODE, String.format(ResManager
                     .loadKDString("对实体类型%1$s注册复杂属性%2$s失败,属性类型itemDataEntityType不能为空！", "DynamicObjectType_3",
                         BOS_DATAENTITY),
                     this.getName(), property.getName()));
@@ -488,13 +488,13 @@ public class DynamicObjectType extends DynamicMetadata
         // non-DynamicObject argument fails with ORMArgInvalidException rather than a cast error.
         if (dataEntity == null) {
             throw new ORMArgInvalidException(
-                STRING,
+                ERROR_CODE,
                 ResManager.loadKDString("转换对象为动态实体失败，要转换的对象不能为空！", "DynamicObjectType_4", BOS_DATAENTITY));
         }
 
         if (!(dataEntity instanceof DynamicObject)) {
             throw new ORMArgInvalidException(
-                STRING, String.format(ResManager.loadKDString(
+                ERROR_CODE, String.format(ResManager.loadKDString(
                     "转换对象%s为动态实体失败，该对象必须是DynamicObject类型！", "DynamicObjectType_5", BOS_DATAENTITY),
                     dataEntity.toString()));
         }

@@ -45,7 +45,7 @@ import org.apache.commons.beanutils.ConvertUtils;
 public class DynamicProperty extends DynamicMetadata implements IDataEntityProperty, ILongDataProperty, Serializable, Cloneable {
 
     private static final long serialVersionUID = 3957866699136368994L;
-    private static final String STRING = "??????";
+    private static final String ERROR_CODE = "??????";
     private static final String BOS_DATAENTITY = "bos-dataentity";
     private static final String SPAN_TYPE_DYNAMICPROPERTY = "DynamicProperty";
     private static final String SPAN_TAG_PROPERTY = "prop";
@@ -74,12 +74,12 @@ public class DynamicProperty extends DynamicMetadata implements IDataEntityPrope
 
     protected DynamicProperty(String name, Class<?> propertyType, Object defaultValue, boolean isReadonly) {
         if (!IsValidIdentifier(name)) {
-            throw new ORMArgInvalidException(STRING, String.format(
-                    ResManager.loadKDString("name:%s不符合规范。", "DynamicProperty_0", "bos-dataentity"), name));
+            throw new ORMArgInvalidException(ERROR_CODE, String.format(
+                    ResManager.loadKDString("name:%s不符合规范。", "DynamicProperty_0", BOS_DATAENTITY), name));
         }
         if (propertyType == null) {
-            throw new ORMArgInvalidException(STRING,
-                    String.format(ResManager.loadKDString("propertyType不能为空", "DynamicProperty_1", "bos-dataentity")));
+            throw new ORMArgInvalidException(ERROR_CODE,
+                    String.format(ResManager.loadKDString("propertyType不能为空", "DynamicProperty_1", BOS_DATAENTITY)));
         }
         // Only an empty name and a null type are rejected; no other identifier rule is enforced.
         this._name = name;
@@ -213,9 +213,9 @@ public class DynamicProperty extends DynamicMetadata implements IDataEntityPrope
      */
     public final DynamicProperty findTrueProperty(DynamicObject dataEntity) {
         if (dataEntity == null) {
-            throw new ORMArgInvalidException(STRING,
+            throw new ORMArgInvalidException(ERROR_CODE,
                     String.format(ResManager.loadKDString("寻找实体上%s对应的属性描述符失败，实体不能为空！",
-                    "DynamicProperty_2", "bos-dataentity"), this.getName()));
+                    "DynamicProperty_2", BOS_DATAENTITY), this.getName()));
         }
         DynamicObjectType dt = dataEntity.getDynamicObjectType();
         // Fast path: the entity's type owns this very descriptor, so no lookup is needed.
@@ -241,7 +241,7 @@ public class DynamicProperty extends DynamicMetadata implements IDataEntityPrope
             sb.append(p.getName()).append(" ");
         }
         ORMArgInvalidException e =
-                new ORMArgInvalidException(STRING,
+                new ORMArgInvalidException(ERROR_CODE,
                         String.format(ResManager.loadKDString("寻找实体上%s对应的属性描述符失败，实体不存在此属性！", "DynamicProperty_3", SubSystemType.BOS),
                         this.getName())
                                 + String.format("[EntityType：%1$s Propeyties:%2$s]",
@@ -469,8 +469,8 @@ public class DynamicProperty extends DynamicMetadata implements IDataEntityPrope
      */
     private DynamicObject convertToDynamicObject(Object dataEntity) {
         if (dataEntity == null) {
-            ORMArgInvalidException e = new ORMArgInvalidException(STRING, String.format(
-                    ResManager.loadKDString("给字段【%1$s.%2$s】取值或赋值失败：传入的父实体值为空。", "DynamicProperty_6", "bos-dataentity"),
+            ORMArgInvalidException e = new ORMArgInvalidException(ERROR_CODE, String.format(
+                    ResManager.loadKDString("给字段【%1$s.%2$s】取值或赋值失败：传入的父实体值为空。", "DynamicProperty_6", BOS_DATAENTITY),
                     this.buildFullParentName(), this.getName()));
             Map<String, Object> tags = new HashMap<>(2);
             tags.put(SPAN_TAG_PROPERTY, this);
@@ -483,9 +483,9 @@ public class DynamicProperty extends DynamicMetadata implements IDataEntityPrope
             throw e;
         }
         if (!(dataEntity instanceof DynamicObject)) {
-            ORMArgInvalidException e = new ORMArgInvalidException(STRING, String.format(
+            ORMArgInvalidException e = new ORMArgInvalidException(ERROR_CODE, String.format(
                     ResManager.loadKDString("给字段【%1$s.%2$s】取值或赋值失败：传入的父实体值【%3$s】不是DynamicObject类型。", "DynamicProperty_7",
-                    "bos-dataentity"), this.buildFullParentName(), this.getName(),
+                    BOS_DATAENTITY), this.buildFullParentName(), this.getName(),
                     dataEntity.toString()));
             Map<String, Object> tags = new HashMap<>(2);
             tags.put(SPAN_TAG_PROPERTY, this);

@@ -186,7 +186,7 @@ public final class PromptWordCacheNew
 		}
 
 		String properties2Word = PromptResourceUtils.get(lang.getLocale(), projectNum, resId, srcTran, args);
-		if(!properties2Word.equalsIgnoreCase("NO_EXIST_WORDS")) {
+		if(!properties2Word.equalsIgnoreCase(PromptResourceUtils.NOEXIST)) {
 			return properties2Word;
 		}
 
@@ -368,7 +368,7 @@ public final class PromptWordCacheNew
 		if (threadLoadingBarrier.get() != null) {
 			return Collections.emptyMap();
 		}
-		String promptProjectNumber = "prompt-" + projectNumber;
+		String promptProjectNumber = PROMPT_PREFIX + projectNumber;
 		String sql = "SELECT fresid,flocaleid,ftranslation,fprojectnumber from T_INT_PROMPTWORDTRAN_L where fprojectnumber in( ? , ? )";
 		// The returned Queriable sets the thread barrier on creation and clears it on close, so
 		// any nested getPromptWord call made while this query runs sees the barrier and falls back
