@@ -100,28 +100,11 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@KSMethod
 	public void add(int index, DynamicObject item) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "add",
-					new EntityTraceHint(false));
-			Throwable primaryError = null;
-			try {
+			try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "add",
+					new EntityTraceHint(false))) {
 				addCommonTag(span);
 				span.addTag(PARAM_ROWINDEX, String.valueOf(index));
 				span.addLocaleTag(PARAM_OBJ, item);
-			} catch (Throwable error) {
-				primaryError = error;
-				throw error;
-			} finally {
-				if (span != null) {
-					if (primaryError != null) {
-						try {
-							span.close();
-						} catch (Throwable closeError) {
-							primaryError.addSuppressed(closeError);
-						}
-					} else {
-						span.close();
-					}
-				}
 			}
 		}
 
@@ -132,9 +115,7 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 					|| (!this.dt.getExtendName().equals(item.getDynamicObjectType().getExtendName()))) {
 				// A type mismatch is recorded on a span with both types before the exception is
 				// thrown. The row is then never inserted.
-				EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "add", new EntityTraceHint(false));
-				Throwable primaryError = null;
-				try {
+				try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "add", new EntityTraceHint(false))) {
 					ORMArgInvalidException e = new ORMArgInvalidException(ERROR_CODE,
 							ResManager.loadKDString("添加行到DynamicObjectCollection失败，数据行类型与集合类型不匹配！",
 									"DynamicObjectCollection_1", BOS_DATAENTITY));
@@ -143,21 +124,6 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 					span.addLocaleTag("item.dt", item.getDataEntityType());
 					span.throwException(e);
 					throw e;
-				} catch (Throwable error) {
-					primaryError = error;
-					throw error;
-				} finally {
-					if (span != null) {
-						if (primaryError != null) {
-							try {
-								span.close();
-							} catch (Throwable closeError) {
-								primaryError.addSuppressed(closeError);
-							}
-						} else {
-							span.close();
-						}
-					}
 				}
 			}
 			// Large collections: periodically re-estimate how many more rows fit into the remaining heap
@@ -201,27 +167,10 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@KSMethod
 	public boolean addAll(Collection<? extends DynamicObject> c) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "addAll", new EntityTraceHint(false));
-			Throwable primaryError = null;
-			try {
+			try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "addAll", new EntityTraceHint(false))) {
 				addCommonTag(span);
 				span.addTag(PARAM_ROWS_SIZE, String.valueOf(c.size()));
 				span.addLocaleTag(PARAM_OBJ, c);
-			} catch (Throwable error) {
-				primaryError = error;
-				throw error;
-			} finally {
-				if (span != null) {
-					if (primaryError != null) {
-						try {
-							span.close();
-						} catch (Throwable closeError) {
-							primaryError.addSuppressed(closeError);
-						}
-					} else {
-						span.close();
-					}
-				}
 			}
 		}
 
@@ -277,26 +226,9 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@Override
 	public DynamicObject remove(int index) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "remove", new EntityTraceHint(false));
-			Throwable primaryError = null;
-			try {
+			try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "remove", new EntityTraceHint(false))) {
 				addCommonTag(span);
 				span.addTag(PARAM_ROWINDEX, String.valueOf(index));
-			} catch (Throwable error) {
-				primaryError = error;
-				throw error;
-			} finally {
-				if (span != null) {
-					if (primaryError != null) {
-						try {
-							span.close();
-						} catch (Throwable closeError) {
-							primaryError.addSuppressed(closeError);
-						}
-					} else {
-						span.close();
-					}
-				}
 			}
 		}
 
@@ -348,27 +280,10 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@Override
 	public boolean remove(Object obj) {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "remove", new EntityTraceHint(false));
-			Throwable primaryError = null;
-			try {
+			try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "remove", new EntityTraceHint(false))) {
 				addCommonTag(span);
 				span.addTag(PARAM_OBJ, "DynamicObject");
 				span.addLocaleTag(PARAM_OBJ, obj);
-			} catch (Throwable error) {
-				primaryError = error;
-				throw error;
-			} finally {
-				if (span != null) {
-					if (primaryError != null) {
-						try {
-							span.close();
-						} catch (Throwable closeError) {
-							primaryError.addSuppressed(closeError);
-						}
-					} else {
-						span.close();
-					}
-				}
 			}
 		}
 
@@ -389,25 +304,8 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	@Override
 	public void clear() {
 		if (EntityTracer.isRealtime()) {
-			EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "clear", new EntityTraceHint(false));
-			Throwable primaryError = null;
-			try {
+			try (EntityTraceSpan span = EntityTracer.create(SPAN_TYPE_DATACOLL, "clear", new EntityTraceHint(false))) {
 				addCommonTag(span);
-			} catch (Throwable error) {
-				primaryError = error;
-				throw error;
-			} finally {
-				if (span != null) {
-					if (primaryError != null) {
-						try {
-							span.close();
-						} catch (Throwable closeError) {
-							primaryError.addSuppressed(closeError);
-						}
-					} else {
-						span.close();
-					}
-				}
 			}
 		}
 

@@ -105,32 +105,15 @@ public final class EntityTracerImpl {
      * 当前执行线程内可能无链路信息，需要新建Span
      */
     public static void throwException(String type, String name, String msg, Throwable e, Map<String, Object> tags) {
-        EntityTraceSpan span = new EntityTraceSpanImpl(type, name, null);
-        Throwable e1 = null;
-        try {
+        // A failure while closing is attached to the original error as suppressed instead of
+        // replacing it.
+        try (EntityTraceSpan span = new EntityTraceSpanImpl(type, name, null)) {
             if (tags != null) {
                 for (Map.Entry<String, Object> tag : tags.entrySet()) {
                     span.addLocaleTag(tag.getKey(), tag.getValue());
                 }
             }
             span.throwException(msg, e);
-        } catch (Throwable throwable) {
-            e1 = throwable;
-            // Rethrows the original error; a failure while closing is attached to it as suppressed
-            // instead of replacing it.
-            throw throwable;
-        } finally {
-            if (span != null) {
-                if (e1 != null) {
-                    try {
-                        span.close();
-                    } catch (Throwable throwable) {
-                        e1.addSuppressed(throwable);
-                    }
-                } else {
-                    span.close();
-                }
-            }
         }
     }
 
