@@ -70,10 +70,10 @@ public final class BoolDataEntityState extends DataEntityState {
 			}
 
 			IDataEntityProperty property = null;
-			RefObject<IDataEntityProperty> tempRef_property = new RefObject<IDataEntityProperty>(property);
-			boolean tempVar = _properties.tryGetValue(e.getPropertyName(), tempRef_property);
-			property = tempRef_property.argvalue;
-			if (tempVar) {
+			RefObject<IDataEntityProperty> propertyRef = new RefObject<IDataEntityProperty>(property);
+			boolean found = _properties.tryGetValue(e.getPropertyName(), propertyRef);
+			property = propertyRef.argvalue;
+			if (found) {
 				// Any known property gets its dirty bit; only simple properties also record a
 				// business change below.
 				_dirtyArray.set(property.getOrdinal(), true);

@@ -28,11 +28,11 @@ public final class CloneUtils {
 	private static final String SPAN_PARAM_ERRPROP = "err.prop";
 
 	private boolean isOnlyDbProperty = false;
-	private boolean _clearPrimaryKeyValue = false;
+	private boolean isClearPrimaryKeyValue = false;
 
 	public CloneUtils(boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
 		this.isOnlyDbProperty = onlyDbProperty;
-		_clearPrimaryKeyValue = clearPrimaryKeyValue;
+		isClearPrimaryKeyValue = clearPrimaryKeyValue;
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class CloneUtils {
 			// exception is always rethrown.
 			span = EntityTracer.create("CloneUtils", "copyData", EntityTraceHint.getHintDisLinkAPM());
 
-			return clone(dt, dataEntity, _clearPrimaryKeyValue);
+			return clone(dt, dataEntity, isClearPrimaryKeyValue);
 		} catch (RuntimeException e) {
 			if (span != null) {
 				span.addLocaleTag("dt", dt);
@@ -133,12 +133,12 @@ public final class CloneUtils {
 
 				if (cpxValue != null) {
 
-					IDataEntityBase cpxValue2 = (cpxValue instanceof IDataEntityBase)
-							? (IDataEntityBase) ((IDataEntityBase) cpxValue) : null;
+					IDataEntityBase cpxEntity = (cpxValue instanceof IDataEntityBase)
+							? (IDataEntityBase) cpxValue : null;
 					IDataEntityType cpxType = null;
 
-					if (cpxValue2 != null) {
-						cpxType = cpxValue2.getDataEntityType();
+					if (cpxEntity != null) {
+						cpxType = cpxEntity.getDataEntityType();
 					} else {
 						cpxType = cpx.getComplexType();
 					}
@@ -161,7 +161,7 @@ public final class CloneUtils {
 						if (cpx.isDbIgnore()) {
 							cpxNewValue = copySubData(dt, cpx, cpxType, cpxValue, false);
 						} else {
-							cpxNewValue = copySubData(dt, cpx, cpxType, cpxValue, _clearPrimaryKeyValue);
+							cpxNewValue = copySubData(dt, cpx, cpxType, cpxValue, isClearPrimaryKeyValue);
 						}
 						cpx.setValue(newEntity, cpxNewValue);
 					}
@@ -232,7 +232,7 @@ public final class CloneUtils {
 					itemType = itemAsEntity.getDataEntityType();
 				}
 
-				colpNewListValue.add(copySubData(dt, colp, itemType, item, _clearPrimaryKeyValue));
+				colpNewListValue.add(copySubData(dt, colp, itemType, item, isClearPrimaryKeyValue));
 			}
 		}
 		// Runs last so multi-language values overwrite the plain values copied above.

@@ -31,49 +31,49 @@ public final class DataEntityWalkerEventArgs extends EventObject{
 	private static final String ERROR_CODE = "??????";
 	private static final String BOS_DATAENTITY = "bos-dataentity";
 	
-	private int privateCount;
+	private int count;
     public int getCount()
     {
-        return privateCount;
+        return count;
     }
     private void setCount(int value)
     {
-        privateCount = value;
+        count = value;
     }
 
-    private Iterable<Object> privateDataEntities;
+    private Iterable<Object> dataEntities;
     public Iterable<Object> getDataEntities()
     {
-        return privateDataEntities;
+        return dataEntities;
     }
     private void setDataEntities(Iterable<Object> value){
-        privateDataEntities = value;
+        dataEntities = value;
     }
 
     public Object[] toArray(){
         // Entities are always stored as a List by the walker, so this cast holds for any args
         // built here.
-        return ((List) this.privateDataEntities).toArray();
+        return ((List) this.dataEntities).toArray();
     }
 
-    private IDataEntityType privateDataEntityType;
+    private IDataEntityType dataEntityType;
 
     public IDataEntityType getDataEntityType()
     {
-        return privateDataEntityType;
+        return dataEntityType;
     }
     private void setDataEntityType(IDataEntityType value){
-        privateDataEntityType = value;
+        dataEntityType = value;
     }
 
-    private PropertyStockNode privatePropertyStock;
+    private PropertyStockNode propertyStock;
 
     public PropertyStockNode getPropertyStock()
     {
-        return privatePropertyStock;
+        return propertyStock;
     }
     private void setPropertyStock(PropertyStockNode value){
-        privatePropertyStock = value;
+        propertyStock = value;
     }    
 
     public DataEntityWalkerEventArgs(Object source){
@@ -124,16 +124,14 @@ public final class DataEntityWalkerEventArgs extends EventObject{
     			return;
     		}
     	}
-    	PropertyStockNode nextPropStcok = null;
+    	PropertyStockNode nextPropStock = null;
 
         try {
-            DataEntityWalkerEventArgs tempVar = new DataEntityWalkerEventArgs(dataEntities);
-            tempVar.setCount(dataEntities.size());
-            tempVar.setDataEntities(dataEntities);
-            tempVar.setDataEntityType(dt);
-            tempVar.setPropertyStock(propertyStack);
-
-            DataEntityWalkerEventArgs e = tempVar;
+            DataEntityWalkerEventArgs e = new DataEntityWalkerEventArgs(dataEntities);
+            e.setCount(dataEntities.size());
+            e.setDataEntities(dataEntities);
+            e.setDataEntityType(dt);
+            e.setPropertyStock(propertyStack);
 
             // The callback runs for a level before any of its children, so visits are top-down,
             // with one call per type level and not per entity.
@@ -145,13 +143,13 @@ public final class DataEntityWalkerEventArgs extends EventObject{
                 Map<Tuple<IComplexProperty, IDataEntityType>, List<Object>> mapTemps = cpx.getDataEntityWalkerItems(dataEntities);
 
                 for (Map.Entry<Tuple<IComplexProperty, IDataEntityType>, List<Object>> tempEntry : mapTemps.entrySet()) {
-                    nextPropStcok = propertyStack.CreateNextNode(tempEntry.getKey().item1, tempEntry.getKey().item2);
-                    DataEntityWalker(tempEntry.getValue(), tempEntry.getKey().item2, callback, nextPropStcok, onlyDbProperty);
+                    nextPropStock = propertyStack.CreateNextNode(tempEntry.getKey().item1, tempEntry.getKey().item2);
+                    DataEntityWalker(tempEntry.getValue(), tempEntry.getKey().item2, callback, nextPropStock, onlyDbProperty);
                 }
             }
 
             for (ICollectionProperty colp : dt.getProperties().getCollectionProperties(onlyDbProperty)) {
-                nextPropStcok = propertyStack.CreateNextNode(colp);
+                nextPropStock = propertyStack.CreateNextNode(colp);
 
                 List<Object> temp = new ArrayList<>();
                 // Items from every parent's collection are merged, so one callback covers that
@@ -160,7 +158,7 @@ public final class DataEntityWalkerEventArgs extends EventObject{
                 	// Assumes each parent's collection value is a non-null Collection.
                 	temp.addAll((Collection) colp.getValue(item));
                 }
-                DataEntityWalker(temp, colp.getItemType(), callback, nextPropStcok, onlyDbProperty);
+                DataEntityWalker(temp, colp.getItemType(), callback, nextPropStock, onlyDbProperty);
             }
         }
         catch(RuntimeException e){

@@ -543,6 +543,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 
 	/***************************************************************************/
 
+	/**
+	 * Returns the value as stored when it is already an instance of cls. Otherwise it converts.
+	 * When no property matches even by scanning names, the call falls back to get(String), which
+	 * resolves dotted or indexed paths or throws. There dp is always null, so enableNull is false.
+	 */
 	private <T> T get(String propertyName, Class<T> cls) {
 		IDataEntityProperty dp = this.dt.getProperties().get(propertyName);
 		// 遍历属性按名称查找
@@ -565,11 +570,6 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 		return ObjectConverter.convert(get(propertyName), cls, dp != null ? dp.isEnableNull() : false);
 	}
 
-	/**
-	 * Returns the value as stored when it is already an instance of cls. Otherwise it converts.
-	 * When no property matches even by scanning names, the call falls back to get(String), which
-	 * resolves dotted or indexed paths or throws. There dp is always null, so enableNull is false.
-	 */
 	private <T> T get(int index, Class<T> cls) {
 		IDataEntityProperty dp = this.dt.getProperties().get(index);
 		return ObjectConverter.convert(get(index), cls, dp != null ? dp.isEnableNull() : false);
@@ -958,11 +958,11 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 		if (obj == null)
 			return null;
 		int index = -1;
-		int s1 = propertyName.indexOf("[");
-		if (s1 != -1) {
-			int s2 = propertyName.indexOf("]");
-			if (s1 != -1 && s2 > s1) {
-				String s = propertyName.substring(s1 + 1, s2);
+		int bracketStart = propertyName.indexOf("[");
+		if (bracketStart != -1) {
+			int bracketEnd = propertyName.indexOf("]");
+			if (bracketEnd > bracketStart) {
+				String s = propertyName.substring(bracketStart + 1, bracketEnd);
 				if (s.matches("\\d+")) {
 					index = Integer.parseInt(s);
 				}
@@ -1009,7 +1009,7 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 			}
 		} else {
 			// 列表
-			obj = getPropertyValue(obj, propertyName.substring(0, s1));
+			obj = getPropertyValue(obj, propertyName.substring(0, bracketStart));
 			if (obj != null) {
 				if (obj instanceof List) {
 					return ((List<?>) obj).get(index);

@@ -408,7 +408,7 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	 * The reader is created by class name on first use and then shared by all collections through
 	 * the static field.
 	 */
-	private IEntryReader geEntryReader() {
+	private IEntryReader getEntryReader() {
 		if (entryReader == null) {
 			entryReader = ((IEntryReader) TypesContainer.createInstance("kd.bos.orm.dataentity.EntryReader"));
 		}
@@ -424,7 +424,7 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 
 		int startRows = (pageIndex - 1) * getPageSize();
 		try {
-			geEntryReader().fetchEntryRows(this, startRows, getPageSize());
+			getEntryReader().fetchEntryRows(this, startRows, getPageSize());
 		} finally {
 			this.isInitializing = false;
 		}
@@ -433,12 +433,12 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	/**
 	 * Stores the page size before reading, so getPageSize returns it.
 	 */
-	public void fetchEntryRows(int stratRowIndex, int pageSize) {
+	public void fetchEntryRows(int startRowIndex, int pageSize) {
 		this.isInitializing = true;
 
 		((DataEntityBase) getParent()).getDataEntityState().setEntryPageSize(this.dt.getName(), pageSize);
 		try {
-			geEntryReader().fetchEntryRows(this, stratRowIndex, getPageSize());
+			getEntryReader().fetchEntryRows(this, startRowIndex, getPageSize());
 		} finally {
 			this.isInitializing = false;
 		}

@@ -22,7 +22,7 @@ class LongDataStorage implements IDataStorage, Serializable
   private static final int LONGBIT = 6;
   // Single-bit masks, most significant bit first
   private static final long[] _masks = { -9223372036854775808L, 4611686018427387904L, 2305843009213693952L, 1152921504606846976L, 576460752303423488L, 288230376151711744L, 144115188075855872L, 72057594037927936L, 36028797018963968L, 18014398509481984L, 9007199254740992L, 4503599627370496L, 2251799813685248L, 1125899906842624L, 562949953421312L, 281474976710656L, 140737488355328L, 70368744177664L, 35184372088832L, 17592186044416L, 8796093022208L, 4398046511104L, 2199023255552L, 1099511627776L, 549755813888L, 274877906944L, 137438953472L, 68719476736L, 34359738368L, 17179869184L, 8589934592L, 4294967296L, 2147483648L, 1073741824L, 536870912L, 268435456L, 134217728L, 67108864L, 33554432L, 16777216L, 8388608L, 4194304L, 2097152L, 1048576L, 524288L, 262144L, 131072L, 65536L, 32768L, 16384L, 8192L, 4096L, 2048L, 1024L, 512L, 256L, 128L, 64L, 32L, 16L, 8L, 4L, 2L, 1L };
-  private static final Map<Class<?>, Integer> dataGetSetterMap = new HashMap<>();
+  private static final Map<Class<?>, Integer> bitSizeMap = new HashMap<>();
 
   private long[] storageData = null;
 
@@ -37,16 +37,16 @@ class LongDataStorage implements IDataStorage, Serializable
     init(dt.getProperties());
   }
 
-  private void init(DataEntityPropertyCollection classes) {
-    if ((classes == null) || (classes.size() == 0))
+  private void init(DataEntityPropertyCollection properties) {
+    if ((properties == null) || (properties.size() == 0))
       return;
     // Positions are computed once per property collection, when both sizes are still zero.
-    if ((classes.getBitSize() == 0) && (classes.getOtherSize() == 0)) {
-      reCalcBitPos(classes);
+    if ((properties.getBitSize() == 0) && (properties.getOtherSize() == 0)) {
+      reCalcBitPos(properties);
     }
     // One spare long always: 130 bits give 130 >> 6 = 2, plus 1, so 3 longs.
-    this.storageData = new long[(classes.getBitSize() >> LONGBIT) + 1];
-    this.otherData = new Object[classes.getOtherSize()];
+    this.storageData = new long[(properties.getBitSize() >> LONGBIT) + 1];
+    this.otherData = new Object[properties.getOtherSize()];
   }
 
   /**
@@ -170,7 +170,7 @@ class LongDataStorage implements IDataStorage, Serializable
 
     for (IDataEntityProperty property : collection) {
       ILongDataProperty prop = (ILongDataProperty)property;
-      Integer size = dataGetSetterMap.get(property.getPropertyType());
+      Integer size = bitSizeMap.get(property.getPropertyType());
       if (size == null) {
         // These properties have no null bit; null is stored as-is in otherData.
         prop.setBitPos(otherCount);
@@ -186,7 +186,7 @@ class LongDataStorage implements IDataStorage, Serializable
 
     for (IDataEntityProperty property : collection) {
       ILongDataProperty prop = (ILongDataProperty)property;
-      Integer size = dataGetSetterMap.get(property.getPropertyType());
+      Integer size = bitSizeMap.get(property.getPropertyType());
       if ((size == null) || (size.intValue() != INTSIZE))
         continue;
       prop.setBitPos(bitCount);
@@ -195,7 +195,7 @@ class LongDataStorage implements IDataStorage, Serializable
 
     for (IDataEntityProperty property : collection) {
       ILongDataProperty prop = (ILongDataProperty)property;
-      Integer size = dataGetSetterMap.get(property.getPropertyType());
+      Integer size = bitSizeMap.get(property.getPropertyType());
       if (size == null)
         continue;
       if (size.intValue() == 1) {
@@ -254,12 +254,12 @@ class LongDataStorage implements IDataStorage, Serializable
    */
   static
   {
-    dataGetSetterMap.put(Boolean.class, Integer.valueOf(1));
-    dataGetSetterMap.put(Boolean.TYPE, Integer.valueOf(1));
-    dataGetSetterMap.put(Integer.class, Integer.valueOf(INTSIZE));
-    dataGetSetterMap.put(Integer.TYPE, Integer.valueOf(INTSIZE));
-    dataGetSetterMap.put(Long.class, Integer.valueOf(LONGSIZE));
-    dataGetSetterMap.put(Long.TYPE, Integer.valueOf(LONGSIZE));
-    dataGetSetterMap.put(Date.class, Integer.valueOf(LONGSIZE));
+    bitSizeMap.put(Boolean.class, Integer.valueOf(1));
+    bitSizeMap.put(Boolean.TYPE, Integer.valueOf(1));
+    bitSizeMap.put(Integer.class, Integer.valueOf(INTSIZE));
+    bitSizeMap.put(Integer.TYPE, Integer.valueOf(INTSIZE));
+    bitSizeMap.put(Long.class, Integer.valueOf(LONGSIZE));
+    bitSizeMap.put(Long.TYPE, Integer.valueOf(LONGSIZE));
+    bitSizeMap.put(Date.class, Integer.valueOf(LONGSIZE));
   }
 }

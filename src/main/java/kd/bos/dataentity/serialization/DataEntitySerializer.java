@@ -33,9 +33,9 @@ public class DataEntitySerializer {
      * @return map
      */
     public static Map<String, Object> convertDataEntityToMap(Object dataEntity) {
-        DataEntitySerializerWriter write = new DataEntitySerializerWriter();
+        DataEntitySerializerWriter writer = new DataEntitySerializerWriter();
         // The unchecked cast assumes a single entity serializes to a map.
-        return (Map<String, Object>) write.serializerToMap(dataEntity);
+        return (Map<String, Object>) writer.serializerToMap(dataEntity);
     }
 
     /**
@@ -60,8 +60,8 @@ public class DataEntitySerializer {
      * @return 序列化结果
      */
     public static String serializerToString(Object dataEntity) {
-        DataEntitySerializerWriter write = new DataEntitySerializerWriter();
-        return SerializationUtils.toJsonString(write
+        DataEntitySerializerWriter writer = new DataEntitySerializerWriter();
+        return SerializationUtils.toJsonString(writer
                 .serializerToMap(dataEntity));
     }
 
@@ -77,8 +77,8 @@ public class DataEntitySerializer {
         DataEntitySerializerOption option = new DataEntitySerializerOption();
         option.setIncludeType(includeType);
         option.setIncludeComplexProperty(includeComplexProperty);
-        DataEntitySerializerWriter write = new DataEntitySerializerWriter(option);
-        return SerializationUtils.toJsonString(write
+        DataEntitySerializerWriter writer = new DataEntitySerializerWriter(option);
+        return SerializationUtils.toJsonString(writer
                 .serializerToMap(dataEntity));
     }
 
@@ -111,17 +111,17 @@ public class DataEntitySerializer {
         if (option == null) {
             option = new DataEntitySerializerOption();
         }
-        DataEntitySerializerWriter write = option.createWriter();
+        DataEntitySerializerWriter writer = option.createWriter();
 
         Map<String, Object> map = new HashMap<>(16);
 
         // 写入对象
-        map.put("data", write.writeCollectionProperty(cols, dt));
+        map.put("data", writer.writeCollectionProperty(cols, dt));
         // 写入索引
         if (option.isIncludeIndex()) {
             // This cast relies on createWriter returning the indexed writer whenever includeIndex
             // is true.
-            Object[] indexes = ((DataEntitySerializerWriterWithIndex)write).writeIndex(dt);
+            Object[] indexes = ((DataEntitySerializerWriterWithIndex)writer).writeIndex(dt);
             map.put("index", indexes);
         }
 
@@ -162,8 +162,8 @@ public class DataEntitySerializer {
 
         // The writer is built from the option directly, so includeIndex has no effect here; each
         // element becomes its own JSON string.
-        DataEntitySerializerWriter write = new DataEntitySerializerWriter(option);
-        Object[] vals = write.writeCollectionProperty(cols,
+        DataEntitySerializerWriter writer = new DataEntitySerializerWriter(option);
+        Object[] vals = writer.writeCollectionProperty(cols,
                                                         dt);
 
         String[] ret = new String[vals.length];

@@ -208,7 +208,7 @@ class DataEntitySerializerReader {
 	}
 
 	@SuppressWarnings("unchecked")
-	public List<DynamicObject> readCollection(List<DynamicObject> tCollecion, List<List<Object>> objs, IDataEntityType dt) {
+	public List<DynamicObject> readCollection(List<DynamicObject> collection, List<List<Object>> objs, IDataEntityType dt) {
 		EntityTraceSpan span = null;
 		try {
 			span = EntityTracer.create(TYPE_NAME, METHOD_READCOLLECTION, EntityTraceHint.getHintDisLinkAPM());
@@ -221,9 +221,9 @@ class DataEntitySerializerReader {
 			List<PropertyMap> propertyMaps = getPropertyMaps(dt);
 			// One set of property maps serves every row, since all rows share one type.
 			for (List<Object> vs : objs) {
-				tCollecion.add((DynamicObject) readObject(dt, vs, propertyMaps));
+				collection.add((DynamicObject) readObject(dt, vs, propertyMaps));
 			}
-			return tCollecion;
+			return collection;
 		} catch (RuntimeException e) {
 			if (span != null) {
 				span.addTag("type", dt.getName());
@@ -388,9 +388,9 @@ class DataEntitySerializerReader {
 				// With a ref-id property, the id is read from that property's slot instead of this
 				// one's. If the ref-id property has ordinal 3, the id is values[3].
 				if (!StringUtils.isBlank(cmp.getRefIdPropName())) {
-					RefObject<IDataEntityProperty> ref_property = new RefObject<>(null);
-					if (dt.getProperties().tryGetValue(cmp.getRefIdPropName(), ref_property)) {
-						index = ref_property.argvalue.getOrdinal();
+					RefObject<IDataEntityProperty> refIdProperty = new RefObject<>(null);
+					if (dt.getProperties().tryGetValue(cmp.getRefIdPropName(), refIdProperty)) {
+						index = refIdProperty.argvalue.getOrdinal();
 					}
 				}
 				ComplexPropertyMap prop = new ComplexPropertyMap(index, cmp);

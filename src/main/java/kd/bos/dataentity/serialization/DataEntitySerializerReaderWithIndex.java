@@ -86,9 +86,9 @@ class DataEntitySerializerReaderWithIndex extends DataEntitySerializerReader {
 				IComplexProperty cmp = (IComplexProperty) p;
 				int index = i;
 				if (!StringUtils.isBlank(cmp.getRefIdPropName())) {
-					RefObject<IDataEntityProperty> ref_property = new RefObject<>(null);
-					if (dt.getProperties().tryGetValue(cmp.getRefIdPropName(), ref_property)) {
-						index = currentIndexes.indexOf(ref_property.argvalue.getName());
+					RefObject<IDataEntityProperty> refIdProperty = new RefObject<>(null);
+					if (dt.getProperties().tryGetValue(cmp.getRefIdPropName(), refIdProperty)) {
+						index = currentIndexes.indexOf(refIdProperty.argvalue.getName());
 					}
 				}
 				mapIndexes.put(cmp.getComplexType(), null);

@@ -44,7 +44,7 @@ public final class SerializationUtils {
 	private static ObjectMapper omap2;
 	private static SimpleDateFormat sdf;
 	private static String defDateFmtStr = "yyyy-MM-dd HH:mm:ss";
-	private static String defShotDateFmtStr = "yyyy-MM-dd";
+	private static String defShortDateFmtStr = "yyyy-MM-dd";
 	private static String SPAN_TYPE_SERIALIZATION = "SerializationUtils";
 	private static String SPAN_PARAM_CONTENT = "content";
 	private static String SPAN_PARAM_TYPE = "type";
@@ -53,7 +53,7 @@ public final class SerializationUtils {
 		sdf = new SimpleDateFormat(defDateFmtStr) {
 
 			private static final long serialVersionUID = 1L;
-			private SimpleDateFormat shortSDF = new SimpleDateFormat(defShotDateFmtStr);
+			private SimpleDateFormat shortSDF = new SimpleDateFormat(defShortDateFmtStr);
 
 			@Override
 			public Date parse(String source) throws ParseException {
@@ -299,7 +299,7 @@ public final class SerializationUtils {
 			createAloneClient = createAloneClient || StringUtils.isNotBlank(dateFmtStr);
 		}
 
-		String shortDateFmtStr = defShotDateFmtStr;
+		String shortDateFmtStr = defShortDateFmtStr;
 		if (option.tryGetVariableValue("dateshortsdf", opValue)) {
 			shortDateFmtStr = opValue.getValue();
 			createAloneClient = createAloneClient || StringUtils.isNotBlank(shortDateFmtStr);

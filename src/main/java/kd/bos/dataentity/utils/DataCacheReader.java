@@ -44,12 +44,12 @@ public class DataCacheReader {
 	/**
 	 * Holder idiom: the instance is created lazily and thread-safely on the first call to get().
 	 */
-	private static class MessagerSenderHolder {
+	private static class InstanceHolder {
 		private static DataCacheReader instance = new DataCacheReader();
 	}
 
 	public static DataCacheReader get() {
-		return MessagerSenderHolder.instance;
+		return InstanceHolder.instance;
 	}
 
 	public Map<Object, DynamicObject> loadFromCache(Object[] keys, DynamicObjectType entityType, boolean cacheFlag) {

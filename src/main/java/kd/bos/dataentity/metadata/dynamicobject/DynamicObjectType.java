@@ -431,8 +431,8 @@ public class DynamicObjectType extends DynamicMetadata
     }
 
     @Override
-    public List<IDataEntityProperty> getDirtyProperties(Object dataEntity, boolean includehasDefualt) {
-        return ConvertToDynamicObject(dataEntity).getDataEntityState().GetDirtyProperties(includehasDefualt);
+    public List<IDataEntityProperty> getDirtyProperties(Object dataEntity, boolean includeHasDefault) {
+        return ConvertToDynamicObject(dataEntity).getDataEntityState().GetDirtyProperties(includeHasDefault);
     }
 
     @Override

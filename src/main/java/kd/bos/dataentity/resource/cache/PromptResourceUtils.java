@@ -145,13 +145,13 @@ public class PromptResourceUtils {
             // file.
             if (designerFile.contains(project)) {
                 // 如果是设计器里面的文件 就直接访问他的资源文件
-                return getOrigionProperties(locale, project, key, desc, args);
+                return getOriginProperties(locale, project, key, desc, args);
             }
             // 如果没有找到资源文件，中文直接返回原始的提示词
             if (locale.toString().equalsIgnoreCase("zh_CN")) {
                 return PromptUtils.format(desc, args);
             } else {
-                return getOrigionProperties(locale, project, key, desc, args);
+                return getOriginProperties(locale, project, key, desc, args);
             }
         }
         String s = null;
@@ -159,13 +159,13 @@ public class PromptResourceUtils {
             if (!bundle.containsKey(key)) {
                 if (designerFile.contains(project)) {
                     // 如果是设计器里面的文件 就直接访问他的资源文件
-                    return getOrigionProperties(locale, project, key, desc, args);
+                    return getOriginProperties(locale, project, key, desc, args);
                 }
                 // 如果在新的资源文件中找不到key 中文返回原始提示词，其他语言在原始的资源文件里去找
                 if (locale.toString().equalsIgnoreCase("zh_CN")) {
                     return PromptUtils.format(desc, args);
                 } else {
-                    return getOrigionProperties(locale, project, key, desc, args);
+                    return getOriginProperties(locale, project, key, desc, args);
                 }
             }
 
@@ -185,7 +185,7 @@ public class PromptResourceUtils {
      * 从原始资源文件获取资源语句
      * 如果找不到资源文件或者key 直接返回NO_EXIST_WORDS
      */
-    private static String getOrigionProperties(Locale locale, String project, String key, String desc, Object... args) {
+    private static String getOriginProperties(Locale locale, String project, String key, String desc, Object... args) {
         // For example, "bos" with en_US gives "bos_en_US".
         String resourceOrigin = project + '_' + locale.toString();
         ResourceBundle bundle = getResourceBundle(resourceOrigin, locale, bundleMapProject);

@@ -44,10 +44,10 @@ public final class PromptWordCacheNew
 
 	// 用于存放需要读取resourcebundle的项目名的集合
 	private static final Set<String> resourceBundleProjectList = new HashSet();
-	private static final Set<String> defalutSupportLang = new HashSet();
+	private static final Set<String> defaultSupportLang = new HashSet();
 
 
-	private static LocalMemoryCache defalutLangMap = null;
+	private static LocalMemoryCache defaultLangMap = null;
 
 	private static int MAX_ELEMENTS_IN_MEMORY = 200000;
 
@@ -61,16 +61,16 @@ public final class PromptWordCacheNew
 	{
 		//login存在登录前的系统提示语
 		resourceBundleProjectList.add("bos-login");
-		defalutSupportLang.add("zh_CN");
-		defalutSupportLang.add("zh_TW");
-		defalutSupportLang.add("en_US");
+		defaultSupportLang.add("zh_CN");
+		defaultSupportLang.add("zh_TW");
+		defaultSupportLang.add("en_US");
 
-		if (defalutLangMap == null) {
+		if (defaultLangMap == null) {
 			CacheConfigInfo info = new CacheConfigInfo();
 			info.setTimeout(3600);
 			// 设置大一点，让其持久存放至缓存，不重要
 			info.setMaxItemSize(300);
-			defalutLangMap = (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
+			defaultLangMap = (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
 					"defaultLang", "defaultLang", info);
 		}
 	}
@@ -124,7 +124,7 @@ public final class PromptWordCacheNew
 	 */
 	private static String loginPromptWord(String srcTran, String resId, Lang lang, String projectNum, Object... args){
 
-		if (defalutSupportLang.contains(lang.getLocale().toString())) {
+		if (defaultSupportLang.contains(lang.getLocale().toString())) {
 			//登录页的语言缺省取前端语言
 			return Resources.get(lang.getLocale(), projectNum, resId, srcTran, args);
 		}
@@ -207,11 +207,11 @@ public final class PromptWordCacheNew
 		String defaultResKey;
 		// The default language is cached per account; for example, with resId "a" and a default of
 		// "en_US", the fallback key is "a#en_US".
-		if (defalutLangMap.get(rc.getAccountId()) == null) {
+		if (defaultLangMap.get(rc.getAccountId()) == null) {
 			loadDefaultLang();
-			defaultResKey = resId + '#' + defalutLangMap.get(rc.getAccountId());
+			defaultResKey = resId + '#' + defaultLangMap.get(rc.getAccountId());
 		}else{
-			defaultResKey = resId + '#' + defalutLangMap.get(rc.getAccountId());
+			defaultResKey = resId + '#' + defaultLangMap.get(rc.getAccountId());
 		}
 
 		Map<String, String> specialKeyMap = accountProjectSpecialKeyMap.computeIfAbsent(accountProjectKey, (key) -> new ConcurrentHashMap<>());
@@ -259,9 +259,9 @@ public final class PromptWordCacheNew
 		// specialKeyMap remembers every key ever loaded, even after the local cache has evicted or
 		// expired it; a key absent here for an already loaded project is a real miss and needs no
 		// database round trip.
-		boolean specailContrainsKey = specialKeyMap.containsKey(resKey) || specialKeyMap.containsKey(defaultResKey);
+		boolean specialContainsKey = specialKeyMap.containsKey(resKey) || specialKeyMap.containsKey(defaultResKey);
 
-		if(!specailContrainsKey) {
+		if(!specialContainsKey) {
 
 			// 当前项目数据已经加载过至缓存
 			if (loadResIdAndProsCache.get(accountProjectKey) != null) {
@@ -322,9 +322,9 @@ public final class PromptWordCacheNew
 		RequestContext context = RequestContext.get();
 		// The second check inside the lock keeps concurrent callers from each invoking the
 		// language service.
-		synchronized (defalutLangMap) {
+		synchronized (defaultLangMap) {
 			try {
-				if (defalutLangMap.get(context.getAccountId()) != null) {
+				if (defaultLangMap.get(context.getAccountId()) != null) {
 					return;
 				}
 
@@ -342,7 +342,7 @@ public final class PromptWordCacheNew
 				do {
 					if (!iterator.hasNext()) {
 						logger.info("defaultLangException Return:" + Lang.zh_CN.name());
-						defalutLangMap.put(context.getAccountId(), Lang.zh_CN.name());
+						defaultLangMap.put(context.getAccountId(), Lang.zh_CN.name());
 						return;
 					}
 
@@ -352,10 +352,10 @@ public final class PromptWordCacheNew
 				} while(!map.get("isDefault").toString().equalsIgnoreCase("true"));
 
 				logger.info("defaultLangException IsDefault:" + map.get("number"));
-				defalutLangMap.put(context.getAccountId(), map.get("number").toString());
+				defaultLangMap.put(context.getAccountId(), map.get("number").toString());
 			} catch (Exception e) {
 				logger.error("defaultLangException:", e);
-				defalutLangMap.put(context.getAccountId(), Lang.zh_CN.name());
+				defaultLangMap.put(context.getAccountId(), Lang.zh_CN.name());
 			}
 
 		}
@@ -460,7 +460,7 @@ public final class PromptWordCacheNew
         if(context == null) {
             return;
         }
-        defalutLangMap.remove(context.getAccountId());
+        defaultLangMap.remove(context.getAccountId());
     }
 
 	/**
