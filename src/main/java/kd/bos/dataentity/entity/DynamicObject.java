@@ -448,16 +448,14 @@ public class DynamicObject extends DataEntityBase implements Serializable {
 				}
 				newValues[i] = null;
 			}
-			ArrayStorage da = new ArrayStorage(newValues);
-			return da;
+			return new ArrayStorage(newValues);
 		}
 
 		@Override
 		public ArrayStorage clone() {
 			// The clone gets its own copy of the array, so a write through one storage leaves the
 			// other as it was.
-			ArrayStorage da = new ArrayStorage(this.values.clone());
-			return da;
+			return new ArrayStorage(this.values.clone());
 		}
 
 		@Override

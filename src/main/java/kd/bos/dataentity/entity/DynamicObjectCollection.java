@@ -410,7 +410,7 @@ public class DynamicObjectCollection extends DataEntityCollection<DynamicObject>
 	 */
 	private IEntryReader getEntryReader() {
 		if (entryReader == null) {
-			entryReader = ((IEntryReader) TypesContainer.createInstance("kd.bos.orm.dataentity.EntryReader"));
+			entryReader = (IEntryReader) TypesContainer.createInstance("kd.bos.orm.dataentity.EntryReader");
 		}
 		return entryReader;
 	}

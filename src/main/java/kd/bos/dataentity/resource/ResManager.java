@@ -194,8 +194,7 @@ public final class ResManager {
             Class clazz = Class.forName("kd.bos.form.i18n.MMPMsgUtils");
             Method method = clazz.getDeclaredMethod("getMessageInfo", String.class, String.class);
             method.setAccessible(true);
-            String messageExt = (String) method.invoke(clazz.newInstance(), message, resourceID);
-            return messageExt;
+            return (String) method.invoke(clazz.newInstance(), message, resourceID);
         } catch (Exception e) {
             logger.error("loadKDStringExt Error", e);
             return message;

@@ -251,8 +251,7 @@ public class DataEntitySerializer {
         }else{
             reader  = new DataEntitySerializerReader(option);
         }
-        Object dataEntity = reader.readObject(dt, mapObj);
-        return dataEntity;
+        return reader.readObject(dt, mapObj);
     }
 
     /**

@@ -43,8 +43,7 @@ class DataEntitySerializerReaderWithIndex extends DataEntitySerializerReader {
 	protected boolean isHasState(IDataEntityType currentDataEntityType, List<Object> values) {
 		// State is never inferred from row length here, since a row need not hold one slot per
 		// property.
-		boolean hasState = includeDataEntityState || option.isIncludeDataEntityState();
-		return hasState;
+		return includeDataEntityState || option.isIncludeDataEntityState();
 	}
 
 	@SuppressWarnings("unchecked")

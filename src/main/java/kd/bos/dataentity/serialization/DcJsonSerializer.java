@@ -43,8 +43,7 @@ public class DcJsonSerializer extends DcSerializer {
 				isLocaleValueFull());
 		worker._callUpdateFuncWhenCreated = this.isCallUpdateFuncWhenCreated();
 		Object value = worker.serialize(null, currentEntity, baseEntity);
-		String s2 = SerializationUtils.toJsonString(value);
-		return s2;
+		return SerializationUtils.toJsonString(value);
 	}
 
 	public final Map<String, Object> serializeToMap(Object currentEntity, Object baseEntity) {
@@ -62,7 +61,7 @@ public class DcJsonSerializer extends DcSerializer {
 			DcJsonSerializerReaderImplement worker = new DcJsonSerializerReaderImplement(getBinder(),
 					isLocaleValueFull());
 
-			Map<String, Object> map = (Map<String, Object>) JSON.parseObject(jsonString);
+			Map<String, Object> map = JSON.parseObject(jsonString);
 			Object v = worker.readElement(map, null, entity);
 			// Runs only after the whole tree has been read by readElement.
 			worker.endInitialize();

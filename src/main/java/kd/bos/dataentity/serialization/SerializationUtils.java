@@ -426,8 +426,7 @@ public final class SerializationUtils {
 			oos = new ObjectOutputStream(baos);
 			oos.writeObject(o);
 
-			byte[] bytes = baos.toByteArray();
-			return bytes;
+			return baos.toByteArray();
 
 		} catch (Exception e) {
 			if (showDetailMsg()) {

@@ -319,8 +319,7 @@ public class DynamicProperty extends DynamicMetadata implements IDataEntityPrope
         if (this._isReadonly) {
             throw new OrmException("DynamicProperty.ResetValuePrivate", "ReadOnlyException");
         }
-        Object newValue = this._defaultValue;
-        this.setValuePrivate(dataEntity, newValue);
+        this.setValuePrivate(dataEntity, this._defaultValue);
     }
 
     @SdkInternal

@@ -37,7 +37,6 @@ public class DynamicPropertyCollection extends DataEntityPropertyCollection impl
      */
     @Override
     public boolean add(IDataEntityProperty property) {
-        property.getOrdinal();
         int newOrdinal = this.size();
 
         DynamicProperty prop = (DynamicProperty) property;

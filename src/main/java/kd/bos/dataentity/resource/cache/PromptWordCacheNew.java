@@ -70,7 +70,7 @@ public final class PromptWordCacheNew
 			info.setTimeout(3600);
 			// 设置大一点，让其持久存放至缓存，不重要
 			info.setMaxItemSize(300);
-			defaultLangMap = (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
+			defaultLangMap = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
 					"defaultLang", "defaultLang", info);
 		}
 	}
@@ -82,7 +82,7 @@ public final class PromptWordCacheNew
 			// 设置大一点，让其持久存放至缓存，不重要
 			info.setMaxItemSize(10000);
 
-			loadResIdAndProsCache = (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
+			loadResIdAndProsCache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(
 					"i18npromptkey", "i18npromptkey", info);
 		}
 	}
@@ -158,7 +158,7 @@ public final class PromptWordCacheNew
 				info.setTimeout(3600);
 				// 设置大一点，让其持久存放至缓存，不重要
 				info.setMaxItemSize(MAX_ELEMENTS_IN_MEMORY);
-				return (LocalMemoryCache)CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache("i18",
+				return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache("i18",
 						key, info);
 			});
 		}
@@ -200,7 +200,7 @@ public final class PromptWordCacheNew
 
 		String resKey = resId + '#' + language;
 
-		trans = (String)localCache.get(resKey);
+		trans = localCache.get(resKey);
 		if (trans != null) {
 			return PromptUtils.format(trans, args);
 		}
@@ -241,8 +241,8 @@ public final class PromptWordCacheNew
 					loadResIdAndProsCache.put(accountProjectKey,"true");
 				}
 
-				trans = (String) localCache.get(resKey);
-				String defaultTrans = (String) localCache.get(defaultResKey);
+				trans = localCache.get(resKey);
+				String defaultTrans = localCache.get(defaultResKey);
 				if (trans == null) {
 					if (defaultTrans != null) {
 						return PromptUtils.format(defaultTrans, args);
@@ -274,7 +274,7 @@ public final class PromptWordCacheNew
 			}
 		}
 
-		String defaultTrans = (String) localCache.get(defaultResKey);
+		String defaultTrans = localCache.get(defaultResKey);
 
 		// A known key of the requested language is reloaded below rather than answered in the
 		// default language.
@@ -291,7 +291,7 @@ public final class PromptWordCacheNew
 				return PromptUtils.format(Resources.missBundle(srcTran), args);
 			}
 
-			trans = (String) localCache.get(resKey);
+			trans = localCache.get(resKey);
 			if(trans != null) {
 				return PromptUtils.format(trans, args);
 			}
@@ -305,12 +305,12 @@ public final class PromptWordCacheNew
 			loadResIdAndProsCache.put(accountProjectKey, "true");
 		}
 
-		trans = (String)localCache.get(resKey);
+		trans = localCache.get(resKey);
 		if (trans != null) {
 			return PromptUtils.format(trans, args);
 		}
 
-		defaultTrans = (String)localCache.get(defaultResKey);
+		defaultTrans = localCache.get(defaultResKey);
 		if (defaultTrans != null) {
 			return PromptUtils.format(defaultTrans, args);
 		}
