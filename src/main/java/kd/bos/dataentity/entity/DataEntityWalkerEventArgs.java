@@ -140,25 +140,25 @@ public final class DataEntityWalkerEventArgs extends EventObject{
             for (IComplexProperty cpx : dt.getProperties().getComplexProperties(onlyDbProperty)) {
                 // Complex property values are grouped by property and concrete type, so each group
                 // is walked with its own type.
-                Map<Tuple<IComplexProperty, IDataEntityType>, List<Object>> mapTemps = cpx.getDataEntityWalkerItems(dataEntities);
+                Map<Tuple<IComplexProperty, IDataEntityType>, List<Object>> groups = cpx.getDataEntityWalkerItems(dataEntities);
 
-                for (Map.Entry<Tuple<IComplexProperty, IDataEntityType>, List<Object>> tempEntry : mapTemps.entrySet()) {
-                    nextPropStock = propertyStack.CreateNextNode(tempEntry.getKey().item1, tempEntry.getKey().item2);
-                    DataEntityWalker(tempEntry.getValue(), tempEntry.getKey().item2, callback, nextPropStock, onlyDbProperty);
+                for (Map.Entry<Tuple<IComplexProperty, IDataEntityType>, List<Object>> group : groups.entrySet()) {
+                    nextPropStock = propertyStack.CreateNextNode(group.getKey().item1, group.getKey().item2);
+                    DataEntityWalker(group.getValue(), group.getKey().item2, callback, nextPropStock, onlyDbProperty);
                 }
             }
 
             for (ICollectionProperty colp : dt.getProperties().getCollectionProperties(onlyDbProperty)) {
                 nextPropStock = propertyStack.CreateNextNode(colp);
 
-                List<Object> temp = new ArrayList<>();
+                List<Object> items = new ArrayList<>();
                 // Items from every parent's collection are merged, so one callback covers that
                 // child level across all parents.
                 for (Object item : dataEntities) {
                 	// Assumes each parent's collection value is a non-null Collection.
-                	temp.addAll((Collection) colp.getValue(item));
+                	items.addAll((Collection) colp.getValue(item));
                 }
-                DataEntityWalker(temp, colp.getItemType(), callback, nextPropStock, onlyDbProperty);
+                DataEntityWalker(items, colp.getItemType(), callback, nextPropStock, onlyDbProperty);
             }
         }
         catch(RuntimeException e){

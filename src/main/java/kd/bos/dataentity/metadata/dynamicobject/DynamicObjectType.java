@@ -557,18 +557,18 @@ public class DynamicObjectType extends DynamicMetadata
                 // Collection and complex properties get their nested types extracted with the same
                 // option. Each nested type is filtered by its own name's selection.
                 if (colp != null) {
-                    DynamicObjectType tempDt = Extract((DynamicObjectType) colp
+                    DynamicObjectType extractedDt = Extract((DynamicObjectType) colp
                             .getDynamicCollectionItemPropertyType(),
                         option);
-                    colp._collectionItemPropertyType = tempDt;
+                    colp._collectionItemPropertyType = extractedDt;
                 } else {
                     DynamicComplexProperty cpx = cloneProperty instanceof DynamicComplexProperty
                         ? (DynamicComplexProperty) cloneProperty
                         : null;
                     if (cpx != null) {
-                        DynamicObjectType tempDt = Extract(
+                        DynamicObjectType extractedDt = Extract(
                             (DynamicObjectType) cpx.getDynamicComplexPropertyType(), option);
-                        cpx._dynamicComplexPropertyType = tempDt;
+                        cpx._dynamicComplexPropertyType = extractedDt;
                     }
                 }
                 newProperties.add(cloneProperty);
